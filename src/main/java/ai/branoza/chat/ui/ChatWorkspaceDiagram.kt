@@ -1,0 +1,30 @@
+package ai.branoza.chat.ui
+
+import ai.branoza.chat.data.db.ChatEntity
+
+private suspend fun chatWorkspaceDiagram(
+    openChatEntity: ChatEntity?,
+    coordinator: UiChatCoordinator,
+    accountId: String,
+    prompt: String,
+    source: String,
+    kind: String,
+    depth: Int,
+    format: String,
+): UiChatCoordinator.DiagramResult {
+    // A diagram needs the chat's server id. With no open chat, or one not yet saved on the server,
+    // the result is Rejected and the coordinator is not called.
+    val serverId = openChatEntity?.serverId
+        ?: return UiChatCoordinator.DiagramResult.Rejected(
+            "Чертёж станет доступен после сохранения ответа на сервере.",
+        )
+    return coordinator.generateDiagram(
+        accountId,
+        serverId,
+        prompt,
+        source,
+        kind,
+        depth,
+        format,
+    )
+}

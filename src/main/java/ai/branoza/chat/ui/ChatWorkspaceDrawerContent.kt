@@ -1,0 +1,168 @@
+package ai.branoza.chat.ui
+
+import ai.branoza.chat.data.db.ChatEntity
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Content of the chat workspace's modal drawer sheet. */
+internal class ChatWorkspaceDrawerContent(
+    val visibleChats: List<ChatEntity>,
+    val currentChat: String,
+    val chatQuery: androidx.compose.runtime.MutableState<String>,
+    val accountId: String,
+    val incognitoActive: androidx.compose.runtime.MutableState<Boolean>,
+    val incognitoChat: IncognitoChat,
+    val message: androidx.compose.runtime.MutableState<String>,
+    val error: androidx.compose.runtime.MutableState<String>,
+    val photoDrafts: SnapshotStateMap<String, ComposerAttachment>,
+    val selectedChat: androidx.compose.runtime.MutableState<String>,
+    val pendingComposerText: androidx.compose.runtime.MutableState<String>,
+    val searchOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val messageQuery: androidx.compose.runtime.MutableState<String>,
+    val matchIndex: androidx.compose.runtime.MutableIntState,
+    val actionsOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val scope: CoroutineScope,
+    val drawerState: DrawerState,
+    val coordinator: UiChatCoordinator,
+    val renameTarget: androidx.compose.runtime.MutableState<String>,
+    val renameTitle: androidx.compose.runtime.MutableState<String>,
+    val renameOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val deleteTarget: androidx.compose.runtime.MutableState<String>,
+    val deleteOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val unread: Int,
+    val planLimits: ai.branoza.chat.data.api.PlanLimits,
+    val themeMode: String,
+    val notificationsOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val planDialogOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val context: android.content.Context,
+    val usageModeBusy: androidx.compose.runtime.MutableState<Boolean>,
+    val usageMode: androidx.compose.runtime.MutableState<ai.branoza.chat.data.api.UsageMode>,
+    val onThemeMode: (String) -> Unit,
+    val chats: State<List<ChatEntity>>,
+    val busy: androidx.compose.runtime.MutableState<Boolean>,
+    val profile: androidx.compose.runtime.MutableState<ai.branoza.chat.data.api.ProfileSummary?>,
+) {
+    // Renders the drawer; every callback writes back into the hoisted state holders passed to the
+    // constructor.
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
+        // Reading chats.value and the other states here makes the drawer recompose when any of
+        // them changes.
+        ChatDrawerContent(
+            allChats = chats.value,
+            visibleChats = visibleChats,
+            selectedId = currentChat,
+            chatQuery = chatQuery.value,
+            onChatQueryChange = { chatQuery.value = it },
+            busy = busy.value,
+            accountId = accountId,
+            onNewChat = {
+                incognitoActive.value = false
+                closeIncognito(incognitoChat)
+                message.value = ""
+                error.value = ""
+                photoDrafts.clear()
+                selectedChat.value = ""
+                pendingComposerText.value = ""
+                searchOpen.value = false
+                messageQuery.value = ""
+                matchIndex.intValue = -1
+                actionsOpen.value = false
+                scope.launch { drawerState.close() }
+            },
+            onSelect = { id ->
+                incognitoActive.value = false
+                closeIncognito(incognitoChat)
+                message.value = ""
+                error.value = ""
+                scope.launch {
+                    // Cleared again when the coroutine runs, so an error written between the tap
+                    // and the load start does not show during the new load.
+                    error.value = ""
+                    try {
+                        coordinator.loadChatSurface(accountId, id)
+                        // The chat becomes selected only after its surface has loaded; if loading
+                        // throws, the previous selection stays and only the error is shown.
+                        selectedChat.value = id
+                    } catch (exception: RuntimeException) {
+                        // Only RuntimeException is caught; other throwables propagate to the
+                        // scope.
+                        error.value = errorMessage(exception)
+                    }
+                }
+                scope.launch { drawerState.close() }
+            },
+            onSync = {
+                scope.launch {
+                    // close() suspends until the drawer is closed, so sync always starts after the
+                    // drawer has shut.
+                    drawerState.close()
+                    coordinator.syncAll()
+                }
+            },
+            onCloseDrawer = { scope.launch { drawerState.close() } },
+            onTogglePin = { chat ->
+                scope.launch {
+                    try {
+                        // The drawer stays open here; the pinned order comes from the chats state
+                        // rather than from this call.
+                        coordinator.togglePin(accountId, chat)
+                    } catch (exception: RuntimeException) {
+                        error.value = errorMessage(exception)
+                    }
+                }
+            },
+            onRename = { chat ->
+                renameTarget.value = chat.localId
+                renameTitle.value = chat.title
+                renameOpen.value = true
+                scope.launch { drawerState.close() }
+            },
+            onDelete = { chat ->
+                deleteTarget.value = chat.localId
+                deleteOpen.value = true
+                scope.launch { drawerState.close() }
+            },
+            profile = profile.value,
+            unreadCount = unread,
+            planLimits = planLimits,
+            usageMode = usageMode.value,
+            usageModeBusy = usageModeBusy.value,
+            themeMode = themeMode,
+            onNotifications = { notificationsOpen.value = true },
+            onPlan = { planDialogOpen.value = true },
+            onBilling = {
+                openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.billing(coordinator.session.baseUrl))
+            },
+            onSupport = {
+                openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.support(coordinator.session.baseUrl))
+            },
+            onUsageMode = { mode ->
+                scope.launch {
+                    // Set before the call so the drawer can show the change as in progress.
+                    usageModeBusy.value = true
+                    try {
+                        // Stores the mode the coordinator returns rather than the requested one,
+                        // so on failure the old mode stays displayed.
+                        usageMode.value = coordinator.updateUsageMode(mode)
+                    } catch (exception: RuntimeException) {
+                        error.value = errorMessage(exception)
+                    } finally {
+                        // Cleared in finally so the busy flag resets on success, on a caught error
+                        // and on cancellation.
+                        usageModeBusy.value = false
+                    }
+                }
+            },
+            onThemeMode = onThemeMode,
+            onSettings = {
+                openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.app(coordinator.session.baseUrl, "/settings"))
+            },
+        )
+    }
+}

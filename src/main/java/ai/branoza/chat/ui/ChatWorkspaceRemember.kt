@@ -1,0 +1,14 @@
+package ai.branoza.chat.ui
+
+import org.json.JSONObject
+
+private suspend fun chatWorkspaceRemember(
+    coordinator: UiChatCoordinator,
+    accountId: String,
+    title: String,
+    index: Int,
+    payload: JSONObject,
+) {
+    // Forwards the call unchanged, so any exception from the coordinator reaches the caller.
+    coordinator.rememberDiagram(accountId, title, index, payload)
+}

@@ -1,0 +1,10 @@
+package ai.branoza.chat.ui
+
+import androidx.compose.runtime.Immutable
+
+/** Визуальные параметры одного уровня усилия: [intensity] и [maxAccent]. */
+@Immutable
+private class EffortVisual(
+    val intensity: Float,
+    val maxAccent: Float,
+)

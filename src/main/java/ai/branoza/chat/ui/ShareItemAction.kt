@@ -1,0 +1,13 @@
+package ai.branoza.chat.ui
+
+/**
+ * Binds one message to the share callback, giving a no-argument handler.
+ */
+private class ShareItemAction(
+    private val onShare: (IncognitoMessage) -> Unit,
+    private val item: IncognitoMessage
+) : () -> Unit {
+    override fun invoke() {
+        onShare(item)
+    }
+}

@@ -1,0 +1,4 @@
+package ai.branoza.chat.ui
+
+/** Alignment of a table column. */
+enum class TableAlign { START, CENTER, END }

@@ -1,0 +1,6 @@
+package ai.branoza.chat.ui
+
+/**
+ * One phase of the thinking caption: [text] held for [holdMillis] milliseconds.
+ */
+private data class ThinkingPhase(val text: String, val holdMillis: Long)

@@ -1,0 +1,9 @@
+package ai.branoza.chat.ui
+
+/**
+ * Vòng tròn ở hệ toạ độ thế giới: tâm [center], bán kính [radius].
+ */
+private class WorldCircle(
+    val center: Vec2,
+    val radius: Double,
+)
