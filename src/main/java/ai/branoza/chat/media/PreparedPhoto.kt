@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Результат подготовки одного фото: файл на диске, его размер и SHA-256.
  */
-internal data class PreparedPhoto(
+data class PreparedPhoto(
     /** Клиентский id вложения. */
     val clientUploadId: String,
     val file: File,

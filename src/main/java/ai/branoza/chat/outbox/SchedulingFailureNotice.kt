@@ -3,6 +3,9 @@ package ai.branoza.chat.outbox
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutionException
 
 /** Показывает уведомление о неудачном планировании фоновой отправки для последней попытки сессии. */
 internal class SchedulingFailureNotice {
@@ -53,4 +56,14 @@ internal class SchedulingFailureNotice {
     internal class Notice(internal val attempt: Attempt, val text: String)
 
     private data class SessionKey(val accountId: String, val generation: Long)
+}
+
+/** Вызывает `onFailure`, если Future завершился ошибкой, был отменён или ожидание прервано. */
+internal fun observeSchedulingResult(result: ListenableFuture<*>, onFailure: () -> Unit) {
+    // The listener runs only after completion, so get() does not block; Runnable::run runs it on
+    // the completing thread.
+    result.addListener(
+        { try { result.get() } catch (e: ExecutionException) { onFailure() } catch (e: CancellationException) { onFailure() } catch (e: InterruptedException) { Thread.currentThread().interrupt(); onFailure() } catch (e: RuntimeException) { onFailure() } },
+        Runnable::run
+    )
 }

@@ -54,14 +54,14 @@ const val MAX_RECEIPT_ATTEMPTS = 3
 /**
  * UNKNOWN retries on attempts 0 to 2; on attempt 3 it ends as success with outcome UNKNOWN.
  */
-fun shouldRetryOutboxWork(
+internal fun shouldRetryOutboxWork(
     outcome: OutboxWorkOutcome,
     runAttemptCount: Int,
 ): Boolean =
     outcome.shouldRetry ||
         (outcome == OutboxWorkOutcome.UNKNOWN && runAttemptCount < MAX_RECEIPT_ATTEMPTS)
 
-suspend fun runOutboxWork(
+internal suspend fun runOutboxWork(
     accountId: String?,
     runAttemptCount: Int = 0,
     open: suspend () -> OutboxDrainSession,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Not a data class, so equality is by identity, not by points and color.
  */
-private class ArrowMark(val from: Vec2, val to: Vec2, val color: Color)
+internal class ArrowMark(val from: Vec2, val to: Vec2, val color: Color)

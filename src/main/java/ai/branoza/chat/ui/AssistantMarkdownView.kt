@@ -249,12 +249,12 @@ private fun DisplayMath(tex: String) {
         ) {
             rows.forEachIndexed { index, row ->
                 val indent = if (index == 0) 0.dp else 20.dp
-                MathFormula(row, displayMode = true, modifier = Modifier.padding(start = indent), alignment = Alignment.CenterStart)
+                MathFormula(row, display = true, modifier = Modifier.padding(start = indent), alignment = Alignment.CenterStart)
             }
         }
     } else {
         Box(Modifier.fillMaxWidth().padding(vertical = 2.dp), contentAlignment = Alignment.Center) {
-            MathFormula(tex, displayMode = true)
+            MathFormula(tex, display = true)
         }
     }
 }
@@ -465,7 +465,7 @@ private fun MarkdownImage(block: MarkdownBlock.Image) {
 private fun CodeBlock(code: String, language: String?) {
     val tokens = branoza
     val clipboard = LocalClipboardManager.current
-    var copied by remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
     Column(
         Modifier
             .fillMaxWidth()
@@ -486,7 +486,7 @@ private fun CodeBlock(code: String, language: String?) {
             )
             TextButton(onClick = {
                 clipboard.setText(AnnotatedString(code))
-                copied = true
+                copied.value = true
             }) { CodeBlockCopyLabel(tokens, copied) }
         }
         // The style spans are laid over the appended code. Token start and end must be offsets

@@ -1,7 +1,7 @@
 package ai.branoza.chat.ui
 
 /** Части строки с формулой: префикс, тело и режим. */
-private data class BareMathLineParts(
+internal data class BareMathLineParts(
     val prefix: String,
     val body: String,
     val mode: BareMathMode,

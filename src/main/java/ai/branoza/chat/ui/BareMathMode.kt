@@ -1,6 +1,6 @@
 package ai.branoza.chat.ui
 
 /**
- * Private top-level, so only code in this file can use it.
+ * Internal top-level, so other files of the module, such as BareMathLineParts, can use it.
  */
-private enum class BareMathMode { NONE, LABEL, LIST }
+internal enum class BareMathMode { NONE, LABEL, LIST }

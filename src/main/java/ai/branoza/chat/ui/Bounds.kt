@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 /**
  * Data class, so equal coordinates mean equal Bounds and equal hashes.
  */
-private data class Bounds(
+internal data class Bounds(
     val x0: Double,
     val x1: Double,
     val y0: Double,

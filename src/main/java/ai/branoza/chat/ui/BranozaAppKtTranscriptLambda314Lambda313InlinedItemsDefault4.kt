@@ -1,6 +1,8 @@
 package ai.branoza.chat.ui
 
+import ai.branoza.chat.data.db.AttachmentEntity
 import ai.branoza.chat.data.db.MessageEntity
+import ai.branoza.chat.data.db.PhotoUploadEntity
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
@@ -10,7 +12,7 @@ class BranozaAppKtTranscriptLambda314Lambda313InlinedItemsDefault4(
     private val transcriptBusy: Boolean,
     private val messages: List<MessageEntity>,
     private val attachmentsByMessage: Map<String, List<AttachmentEntity>>,
-    private val uploadsByAttachment: Map<String, UploadEntity>,
+    private val uploadsByAttachment: Map<String, PhotoUploadEntity>,
     private val speakingId: String?,
     private val onSpeak: (MessageEntity) -> Unit,
     private val onShare: (MessageEntity) -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.unit.dp
 
 /** Stroke-style icon helper (24×24 viewBox, round caps/joins). */
-private fun strokeIcon(name: String, paths: List<String>): ImageVector {
+internal fun strokeIcon(name: String, paths: List<String>): ImageVector {
     // A 24dp size over a 24-unit viewport maps each path unit to one dp.
     val b = ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
     // Each string becomes its own path, all with the same 2-unit black stroke.

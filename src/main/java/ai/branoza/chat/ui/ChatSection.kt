@@ -5,4 +5,4 @@ import ai.branoza.chat.data.db.ChatEntity
 /**
  * A titled group of chats; as a data class, equal title and chats compare equal.
  */
-private data class ChatSection(val title: String, val chats: List<ChatEntity>)
+internal data class ChatSection(val title: String, val chats: List<ChatEntity>)

@@ -232,7 +232,7 @@ internal class ChatWorkspaceContent(
                                 scope.launch {
                                     // Feedback runs in the screen scope. A failure only sets the
                                     // error text and changes nothing locally.
-                                    runCatching { coordinator.sendFeedback(accountId, message, value) }
+                                    runCatching { coordinator.rateMessage(accountId, message.localId, value) }
                                         .onFailure { errorState.value = it.message }
                                 }
                             },
@@ -286,7 +286,7 @@ internal class ChatWorkspaceContent(
                                 // The new value is the inverse of the entity's pinned flag as it
                                 // was when this content was built. A failure is shown in the
                                 // composer error slot.
-                                runCatching { coordinator.setPinned(accountId, openChatEntity, !openChatEntity.pinned) }
+                                runCatching { coordinator.setChatPinned(accountId, openChatEntity.localId, !openChatEntity.pinned) }
                                     .onFailure { errorState.value = it.message }
                             }
                         }
@@ -432,7 +432,7 @@ internal class ChatWorkspaceContent(
                             reasoningLevel = effectiveReasoning,
                             onReasoningSelected = { level ->
                                 reasoningLevelState.value = level
-                                scope.launch { coordinator.saveReasoningLevel(accountId, level) }
+                                scope.launch { coordinator.setReasoningLevel(accountId, level) }
                             },
                             onToggleVoice = {
                                 toggleVoice(listening, speechInput, audioPermissionGranted, microphonePermission, messageState)

@@ -111,7 +111,7 @@ internal class ChatWorkspaceDrawerContent(
                     try {
                         // The drawer stays open here; the pinned order comes from the chats state
                         // rather than from this call.
-                        coordinator.togglePin(accountId, chat)
+                        coordinator.setChatPinned(accountId, chat.localId, !chat.pinned)
                     } catch (exception: RuntimeException) {
                         error.value = errorMessage(exception)
                     }

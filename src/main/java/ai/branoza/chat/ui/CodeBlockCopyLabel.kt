@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 /** Подпись кнопки: «Скопировано» после копирования, иначе «Копировать»; цвет amberText или textMuted. */
 @Composable
-private fun RowScope.CodeBlockCopyLabel(palette: BranozaPalette, copied: MutableState<Boolean>) {
+internal fun RowScope.CodeBlockCopyLabel(palette: BranozaPalette, copied: MutableState<Boolean>) {
     // Both text and color read copied.value, so one state change switches them together.
     Text(
         text = if (copied.value) "Скопировано" else "Копировать",

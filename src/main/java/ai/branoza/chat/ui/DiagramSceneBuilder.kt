@@ -6,7 +6,7 @@ import kotlin.math.*
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class DiagramSceneBuilder(
+internal class DiagramSceneBuilder(
     private val spec: JSONObject,
     private val palette: BranozaPalette,
 ) {
@@ -58,7 +58,7 @@ private class DiagramSceneBuilder(
         worldLabels.forEach { label ->
             if (!label.text.isBlank()) {
                 val point = viewport.map(label.at)
-                if (point.insideView(viewport)) {
+                if (insideView(point, viewport)) {
                     sceneLabels.add(
                         SceneLabel(diagramLabel(label.text, completeLabels), point, label.color, label.kind, label.fixed),
                     )
@@ -69,7 +69,7 @@ private class DiagramSceneBuilder(
         resolved.forEach { (name, point) ->
             if (!point.hide) {
                 val dot = viewport.map(project(point.at))
-                if (dot.insideView(viewport)) {
+                if (insideView(dot, viewport)) {
                     dots.add(SceneDot(dot, safeColor(point.color, palette.link)))
                     // An unlabeled point shows its key name; a blank label hides the text but
                     // keeps the dot.

@@ -49,6 +49,10 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
+/**
+ * Holds an open code fence's marker character and length, its language, and start and body
+ * positions.
+ */
 private data class OpenFence(
     val markerChar: Char,
     val markerLength: Int,
@@ -233,7 +237,7 @@ fun DiagramCanvas(
     val scene = remember(identity, palette) {
         buildDiagramScene(spec, palette)
     } ?: return
-    if (scene.isEmpty) return
+    if (scene.isEmpty()) return
 
     val measurer = rememberTextMeasurer()
     val labels = remember(scene, measurer) {
@@ -606,6 +610,9 @@ fun diagramLabelVisibleForTest(value: String, pointNames: Set<String>): String {
         .replace(SUP_OPEN.toString(), "")
 }
 
+/**
+ * Pairs a SceneLabel with the TextLayoutResult measured for it.
+ */
 private data class MeasuredLabel(
     val label: SceneLabel,
     val layout: TextLayoutResult,
@@ -812,7 +819,7 @@ private fun DrawScope.drawLabels(
     }
 }
 
-private fun safeColor(value: Any?, fallback: Color): Color {
+internal fun safeColor(value: Any?, fallback: Color): Color {
     val raw = value as? String ?: return fallback
     if (raw.length > 64) return fallback
     val color = raw.trim().lowercase(Locale.ROOT)
@@ -896,7 +903,7 @@ private const val SCRIPT_CLOSE = '\uFF5D'
 /**
  * This must match what diagramSlotMarker produces, standing alone on a line.
  */
-internal val DIAGRAM_SLOT_LINE = Regex("""^\s*SANERO_DIAGRAM_SLOT_(\d+)\s*$""")
+internal val DIAGRAM_SLOT_LINE = Regex("""^\s*BRANOZA_DIAGRAM_SLOT_(\d+)\s*$""")
 private const val SLOT_MARKER_PREFIX = "BRANOZA_DIAGRAM_SLOT_"
 private val TASK_HEADING = Regex(
     """^\s*(?:#{1,6}\s*)?(?:\*\*)?(?:Задача|Задание|Номер)\s+\d+""",

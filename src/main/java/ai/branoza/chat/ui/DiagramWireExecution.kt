@@ -11,7 +11,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 internal suspend fun UiChatCoordinator.executeDiagramWire(
-    client: OkHttpClient, request: Request
+    request: Request, client: OkHttpClient
 ): UiChatCoordinator.DiagramWire {
     val call = client.newCall(request)
     // The hook ties the call to the coroutine. It is released on both the normal and the throwing

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 /** Цвета элементов шкалы усилия. */
 @Immutable
-private class EffortColors(
+internal class EffortColors(
     val shell: Color,
     val shell2: Color,
     val line: Color,

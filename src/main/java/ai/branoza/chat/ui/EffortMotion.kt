@@ -16,6 +16,6 @@ internal class EffortMotion(particleSpeed: Float) {
      * For index 5, 5 % 5 = 0, so the phase is fract(0.685 / particleSpeed).
      */
     val particle = FloatArray(24) {
-        (it * 0.137f / ((it % 5 * 0.17f + 1f) * particleSpeed)).fract()
+        fract(it * 0.137f / ((it % 5 * 0.17f + 1f) * particleSpeed))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Three colors of the effort scale: start, middle and end.
  */
 @Immutable
-private class EffortPalette(
+internal class EffortPalette(
     val start: Color,
     val middle: Color,
     val end: Color,

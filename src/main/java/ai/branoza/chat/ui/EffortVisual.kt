@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 
 /** Визуальные параметры одного уровня усилия: [intensity] и [maxAccent]. */
 @Immutable
-private class EffortVisual(
+internal class EffortVisual(
     val intensity: Float,
     val maxAccent: Float,
 )

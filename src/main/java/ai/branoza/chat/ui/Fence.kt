@@ -3,4 +3,4 @@ package ai.branoza.chat.ui
 /**
  * A fence marker: its character, run length and optional language tag.
  */
-private data class Fence(val char: Char, val length: Int, val language: String?)
+internal data class Fence(val char: Char, val length: Int, val language: String?)

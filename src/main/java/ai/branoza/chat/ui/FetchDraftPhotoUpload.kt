@@ -5,7 +5,7 @@ import java.io.IOException
 import okhttp3.Call
 import org.json.JSONObject
 
-private fun fetchDraftPhotoUpload(
+internal fun fetchDraftPhotoUpload(
     call: Call,
     photo: PreparedPhoto,
 ): UiChatCoordinator.DraftPhotoUpload =
@@ -42,10 +42,10 @@ private fun fetchDraftPhotoUpload(
         // A missing, null or blank id means the upload cannot be referenced.
         if (id.isBlank()) throw IOException("Сервер не вернул идентификатор фото.")
         UiChatCoordinator.DraftPhotoUpload(
-            id = id,
+            serverId = id,
             localPath = photo.file.absolutePath,
             mimeType = json.optString("mime_type", "image/jpeg").ifBlank { "image/jpeg" },
-            sizeBytes = json.optLong("size", photo.size),
+            size = json.optLong("size", photo.size),
             url = json.optString("url").takeIf { it.isNotBlank() },
             thumbUrl = json.optString("thumb_url").takeIf { it.isNotBlank() },
         )

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 /**
  * Step sizes, cell counts per axis and the bounds they cover.
  */
-private class GridSpec(
+internal class GridSpec(
     val stepX: Double,
     val stepY: Double,
     val bounds: Bounds,

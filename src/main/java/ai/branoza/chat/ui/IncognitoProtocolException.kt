@@ -3,4 +3,4 @@ package ai.branoza.chat.ui
 /**
  * Thrown for unparseable JSON frames or content over the size cap.
  */
-private class IncognitoProtocolException : Exception("Invalid incognito stream frame")
+internal class IncognitoProtocolException : Exception("Invalid incognito stream frame")

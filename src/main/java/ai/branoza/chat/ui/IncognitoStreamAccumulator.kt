@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Incremental accumulator for incognito chat stream chunks: collects answer text and
  * reasoning, tracking a revision counter and done/error state.
  */
-private class IncognitoStreamAccumulator {
+internal class IncognitoStreamAccumulator {
     private val text = StringBuilder()
     private val thinking = StringBuilder()
 

@@ -4,7 +4,7 @@ package ai.branoza.chat.ui
  * Sealed, so a `when` over blocks can be exhaustive; adding a block type forces every exhaustive
  * `when` to handle it.
  */
-internal sealed interface MarkdownBlock {
+sealed interface MarkdownBlock {
   data class Heading(val level: Int, val inline: List<MarkdownInline>) : MarkdownBlock
 
   data class Paragraph(val inline: List<MarkdownInline>) : MarkdownBlock

@@ -35,7 +35,7 @@ fun ModelPickerPanel(
     var search by rememberSaveable { mutableStateOf("") }
     // `remember` keyed on both inputs so a recomposition that touches
     // neither doesn't rebuild the sections.
-    val shown = remember(models, search) { models.modelSections(search) }
+    val shown = remember(models, search) { modelSections(models, search) }
     val palette = branoza
     val panelShape = RoundedCornerShape(18.dp)
     // Clip comes before background so the fill follows the rounded corners, and the border uses
@@ -56,10 +56,10 @@ fun ModelPickerPanel(
         if (models.isNotEmpty()) {
             // Counts options across all sections, e.g. sections of 3 and 2 models give 5.
             ModelSearchField(
-                value = search,
-                shown = shown.sumOf { it.options.size },
-                onValueChange = { search = it },
-                clearStripWidth = 12.dp,
+                query = search,
+                count = shown.sumOf { it.options.size },
+                onQueryChange = { search = it },
+                radius = 12.dp,
                 modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 10.dp),
             )
         }
@@ -74,14 +74,14 @@ fun ModelPickerPanel(
             shown.isEmpty() -> {
                 // Nothing matches the search; clearing it brings the list back.
                 NoModelsFoundState(
-                    onClear = { search = "" },
+                    onResetSearch = { search = "" },
                     modifier = Modifier.weight(1f, fill = false),
                 )
             }
             else -> {
                 ModelCatalogList(
                     sections = shown,
-                    selected = selected,
+                    selectedId = selected,
                     onSelect = onSelect,
                     onDismiss = onDismiss,
                     modifier = Modifier.weight(1f, fill = false),

@@ -478,11 +478,11 @@ private fun ModelRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BrandTile(
-                brand = if (option.isAuto) "auto" else option.iconKey,
-                fallbackBrandKey = option.company,
+                iconKey = if (option.isAuto) "auto" else option.iconKey,
+                company = option.company,
                 size = 34.dp,
                 selected = selected,
-                dimmed = !option.available,
+                disabled = !option.available,
             )
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {

@@ -2,7 +2,7 @@ package ai.branoza.chat.ui
 
 // Recursive-descent translator from plain-text math to LaTeX.
 // Returns null whenever the text cannot be parsed completely.
-private class PlainMathParser(private val source: String) {
+internal class PlainMathParser(private val source: String) {
     private var pos = 0
 
     fun parse(): String? {
@@ -301,3 +301,12 @@ private class PlainMathParser(private val source: String) {
         }
     }
 }
+
+/**
+ * Greek letters typed as words, by their lowercase spelling. File-private: DiagramSupport.kt has
+ * its own GREEK_WORDS, a pattern.
+ */
+private val GREEK_WORDS: Map<String, String> = listOf(
+    "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda",
+    "mu", "nu", "xi", "pi", "rho", "sigma", "tau", "upsilon", "phi", "chi", "psi", "omega",
+).associateWith { "\\$it" }

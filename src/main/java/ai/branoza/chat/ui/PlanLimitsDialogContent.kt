@@ -57,8 +57,8 @@ private class PlanLimitsDialogContent(
             PlanLimitsSheet(
                 limits = limits,
                 serverNowMs = serverNowMs,
-                sheetMaxHeight = sheetMaxHeight,
-                close = close,
+                maxHeight = sheetMaxHeight,
+                onDismiss = close,
                 onOpenStats = onOpenStats,
             )
         }

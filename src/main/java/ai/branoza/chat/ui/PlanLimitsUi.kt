@@ -226,7 +226,7 @@ internal fun rememberPlanLimits(session: AuthSession): PlanLimits? {
         // as-is.
         accountId ?: return@LaunchedEffect
         while (true) {
-            val loaded = loadPlanLimits(session)
+            val loaded = session.loadPlanLimits()
             // Loading suspends, so the account may have changed meanwhile; results for a stale
             // account are dropped rather than cached or shown.
             if (session.identity()?.accountId == accountId) {

@@ -13,6 +13,6 @@ private class ReasoningControlContent(
   @Composable
   operator fun invoke(scope: AnimatedVisibilityScope) {
       // selected may be null and goes to the popover unchanged; modelName is passed by name.
-      ReasoningPopover(levels, selected, onSelect, onDismiss, modelName = modelName)
+      ReasoningPopover(levels, selected, onSelect, onDismiss, label = modelName)
     }
 }

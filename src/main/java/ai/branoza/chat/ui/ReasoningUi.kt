@@ -195,7 +195,7 @@ private val NebulaConic = listOf(
 /**
  * min(hi, max(lo, n)): for example (5, 0, 3) gives 3; if lo exceeds hi the result is hi.
  */
-private fun effortClamp(n: Float, lo: Float, hi: Float) = min(hi, max(lo, n))
+internal fun effortClamp(n: Float, lo: Float, hi: Float) = min(hi, max(lo, n))
 /**
  * Cubic ease-out: fast start and slow finish; t = .5 gives 1 − .125 = .875.
  */
@@ -210,7 +210,7 @@ private fun effortStrengthOf(level: String?): Float =
 /**
  * Result is always in [0, 1), also for negatives: −.25 gives .75; used to wrap clock phases.
  */
-private fun fract(x: Float) = x - floor(x)
+internal fun fract(x: Float) = x - floor(x)
 
 /**
  * Interpolates between the two levels around a fractional position. Example: ["low", "medium",

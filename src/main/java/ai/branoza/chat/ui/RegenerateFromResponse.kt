@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 import okhttp3.Call
 import org.json.JSONObject
 
-private suspend fun UiChatCoordinator.regenerateFromResponse(
+internal suspend fun UiChatCoordinator.regenerateFromResponse(
     call: Call,
     accountId: String,
     generation: Long,

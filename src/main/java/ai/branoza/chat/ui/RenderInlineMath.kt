@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.sp
 
 /** Рендерит каждую inline-формулу; формулы, которые не удалось отрисовать, пропускаются. */
-private suspend fun renderInlineMath(
+internal suspend fun renderInlineMath(
     density: Density,
     inlineTex: List<String>,
     context: Context,

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 import ai.branoza.chat.data.db.ModelEntity
 import java.io.IOException
 
-private suspend fun replaceModelsIfCurrent(
+internal suspend fun replaceModelsIfCurrent(
     coordinator: UiChatCoordinator,
     accountId: String,
     generation: Long,

@@ -4,7 +4,7 @@ package ai.branoza.chat.ui
  * A laid-out diagram: its size and the shapes, grid lines, axes, axis arrows, tick marks,
  * labels and dots drawn in it.
  */
-private class Scene(
+internal class Scene(
     val width: Float,
     val height: Float,
     val shapes: List<SceneShape>,

@@ -3,4 +3,4 @@ package ai.branoza.chat.ui
 /**
  * Separate radii allow an ellipse; equal radii give a circle.
  */
-private class SceneCircle(val center: Vec2, val radiusX: Float, val radiusY: Float)
+internal class SceneCircle(val center: Vec2, val radiusX: Float, val radiusY: Float)

@@ -18,7 +18,7 @@ import ai.branoza.chat.data.api.setNotificationReaction
  * given session. A null result means the request yielded nothing.
  */
 class SessionNotificationSource(private val session: AuthSession) : NotificationSource {
-    override suspend fun unread(): UnreadCount = session.loadUnreadCount()
+    override suspend fun unread(): UnreadCount? = session.loadUnreadCount()
 
     /**
      * Asks for the "personal" feed. A null response stays null rather than becoming an empty list.

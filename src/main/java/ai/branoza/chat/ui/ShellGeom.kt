@@ -4,7 +4,7 @@ package ai.branoza.chat.ui
  * Per-side shell geometry: top edge, corner angle and corner inset for the
  * left and right sides.
  */
-private class ShellGeom(
+internal class ShellGeom(
     val topL: Float, val topR: Float,
     val phiL: Float, val phiR: Float,
     val insetL: Float, val insetR: Float,

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 /**
  * A piece of message text: either inline prose or a TeX formula.
  */
-private sealed interface TextPiece {
+internal sealed interface TextPiece {
     /**
      * Prose holds parsed inline markdown, while a formula keeps its raw TeX.
      */

@@ -3,4 +3,4 @@ package ai.branoza.chat.ui
 /**
  * One phase of the thinking caption: [text] held for [holdMillis] milliseconds.
  */
-private data class ThinkingPhase(val text: String, val holdMillis: Long)
+internal data class ThinkingPhase(val text: String, val holdMillis: Long)

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Request for [count] tick marks in [color] between [a] and [b].
  */
-private class TickRequest(val a: Vec2, val b: Vec2, val count: Int, val color: Color)
+internal class TickRequest(val a: Vec2, val b: Vec2, val count: Int, val color: Color)

@@ -2,7 +2,7 @@ package ai.branoza.chat.ui
 
 import kotlin.math.max
 
-private class Viewport(
+internal class Viewport(
     val width: Float,
     val height: Float,
     val minX: Double,
@@ -22,5 +22,5 @@ private class Viewport(
      * Y is flipped so larger values sit higher on screen; both axes are clamped to ±1e6.
      */
     fun mapY(y: Double) = (height - ((y - minY) * scaleY)).coerceIn(-1e6, 1e6).toFloat()
-    fun map(point: Vec2) = Vec2(mapX(point.x), mapY(point.y))
+    fun map(point: Vec2) = Vec2(mapX(point.x.toDouble()), mapY(point.y.toDouble()))
 }

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 /**
  * Vòng tròn ở hệ toạ độ thế giới: tâm [center], bán kính [radius].
  */
-private class WorldCircle(
+internal class WorldCircle(
     val center: Vec2,
     val radius: Double,
 )

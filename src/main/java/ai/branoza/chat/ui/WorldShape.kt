@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Một shape trong hệ toạ độ thế giới: đường qua [points] hoặc vòng tròn [circle],
  * cùng các thuộc tính nét vẽ.
  */
-private class WorldShape(
+internal class WorldShape(
     val points: List<Vec2> = emptyList(),
     val circle: WorldCircle? = null,
     val closed: Boolean = false,

@@ -18,6 +18,8 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import ai.branoza.chat.data.db.AttachmentEntity
+import ai.branoza.chat.data.db.ChatDao
 
 class ChatSync(
     private val session: AuthSession,
@@ -85,7 +87,7 @@ class ChatSync(
                     val id = dao.insertChat(
                         ChatEntity(
                             accountId = accountId,
-                            id = value.id.localId(),
+                            localId = value.id.localId(),
                             serverId = value.id,
                             title = value.title,
                             updatedAt = value.updatedAt,
@@ -238,7 +240,7 @@ class ChatSync(
             dao = dao,
             accountId = accountId,
             chatLocalId = chatLocalId,
-            serverId = canonicalServerId,
+            canonicalServerId = canonicalServerId,
             messages = messages,
             nextBefore = nextBefore,
         ) { checkSession(accountId, generation) }
@@ -336,13 +338,13 @@ class ChatSync(
                 mimeType = item.requiredText("mime_type"),
                 size = size,
                 url = item.requiredText("url"),
-                thumbnailUrl = item.optStringOrNull("thumb_url"),
+                thumbUrl = item.optStringOrNull("thumb_url"),
             )
         }
         require(attachments.map(RemoteAttachment::id).toSet().size == attachments.size)
         val role = requiredText("role")
         val id = getString("id").toCanonicalUuid()
-        val projection = if (role == "assistant") projectAssistantVersion(id, moderated) else null
+        val projection = if (role == "assistant") projectAssistantVersion(this, id, moderated) else null
         val status = when {
             role == "user" -> "sent"
             // When there is no projection, is_error is required; a user message is always "sent".
@@ -358,13 +360,13 @@ class ChatSync(
             moderated -> null
             role != "assistant" -> null
             else -> projection?.diagramsJson
-                ?: optJSONObject("research_metadata").diagramMapsFromResearchMetadata()
+                ?: diagramMapsFromResearchMetadata(optJSONObject("research_metadata"))
         }
         return RemoteMessage(
             id = id,
             role = role,
             content = projection?.content ?: getString("content"),
-            timestamp = getString("created_at").parseServerTime(),
+            createdAt = getString("created_at").parseServerTime(),
             status = status,
             model = if (projection != null) projection.model else optStringOrNull("model"),
             error = if (projection != null) projection.error else optStringOrNull("error_message"),
@@ -426,3 +428,77 @@ class ChatSync(
         }
     }
 }
+
+/**
+ * The same server attachment always maps to the same local id, so repeating a page never
+ * duplicates attachment rows.
+ */
+internal fun syncLocalId(serverId: String): String = "remote:$serverId"
+
+internal suspend fun mergeHistoryPage(
+    db: ChatDatabase,
+    dao: ChatDao,
+    accountId: String,
+    chatLocalId: String,
+    canonicalServerId: String,
+    messages: List<RemoteMessage>,
+    nextBefore: String?,
+    checkSession: () -> Unit
+): SyncResult = db.withTransaction {
+    // Any throw here, including from checkSession, rolls back the whole page, so a session that
+    // ends mid-merge leaves nothing half-written.
+    checkSession()
+    val chat = dao.getChat(accountId, chatLocalId)
+    if (chat == null || chat.serverId != canonicalServerId) throw IOException("Chat changed")
+    if (chat.moderated) return@withTransaction SyncResult.Moderated
+    // While local operations are pending, only moderation holds are applied and the page is reported unavailable.
+    val activeOnly = dao.activeOperations(accountId, chatLocalId) != 0
+
+    messages.forEach { remote ->
+        val existing = dao.getMessageByServerId(accountId, remote.id)
+        if (existing != null && existing.chatLocalId != chatLocalId) throw IOException("Message belongs to another chat")
+        if (remote.moderated) {
+            if (existing != null) dao.holdRemoteMessage(accountId, chatLocalId, remote.id)
+            else if (!activeOnly) check(dao.insertMessage(remote.entity(accountId, chatLocalId)) != -1L)
+        } else if (existing == null) {
+            if (!activeOnly) check(dao.insertMessage(remote.entity(accountId, chatLocalId)) != -1L)
+        } else if (!activeOnly) {
+            dao.mergeRemoteMessage(
+                accountId, chatLocalId, remote.id, remote.role, remote.content,
+                remote.reasoning, remote.createdAt, remote.status, remote.model, remote.error
+            )
+            val remoteDiagrams = remote.diagramsJson
+            if (remote.role == "assistant" && !remote.moderated && !remoteDiagrams.isNullOrBlank()) {
+                val merged = mergeDiagramMaps(existing.diagramsJson, remoteDiagrams)
+                dao.mergeRemoteDiagrams(accountId, chatLocalId, remote.id, merged)
+            }
+        }
+
+        // Re-read after the insert or merge, so attachments link to the row's current localId,
+        // including a row inserted just above.
+        val current = dao.getMessageByServerId(accountId, remote.id)
+        if (!activeOnly && !remote.moderated && current != null && !current.moderated) {
+            val local = dao.getAttachments(accountId, current.localId)
+            val known = local.mapNotNull { it.serverId }.toSet()
+            remote.attachments.filter { it.id !in known }.forEach { attachment ->
+                val stableId = syncLocalId(attachment.id)
+                if (dao.getAttachment(accountId, stableId) == null) {
+                    dao.insertRemoteAttachment(AttachmentEntity(
+                        accountId, stableId, current.localId, attachment.id, null, attachment.mimeType, attachment.size,
+                        attachment.url, attachment.thumbUrl, "complete"
+                    ))
+                }
+            }
+        }
+    }
+    // The cursor advances only when the page was applied, so a skipped page is fetched again.
+    if (!activeOnly) dao.setHistoryCursor(accountId, chatLocalId, nextBefore)
+    // Checked again at the end so a session lost during the merge still discards the page.
+    checkSession()
+    if (activeOnly) SyncResult.Unavailable else SyncResult.Success(messages.size, nextBefore)
+}
+
+/**
+ * A negative remote count never counts as complete, even against zero local messages.
+ */
+internal fun historyIsComplete(localCount: Int, remoteCount: Int): Boolean = remoteCount >= 0 && localCount == remoteCount

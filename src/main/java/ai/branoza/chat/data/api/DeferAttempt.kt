@@ -1,6 +1,6 @@
 package ai.branoza.chat.data.api
 
-private suspend fun PhotoUploader.deferAttempt(
+internal suspend fun PhotoUploader.deferAttempt(
     accountId: String,
     clientUploadId: String,
     result: UploadResult,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Cookie jar bound to one origin. Cookies and the session identity share the same JSON root, and
  * every change rewrites that whole root through state.write.
  */
-private class PersistentCookieJar(
+internal class PersistentCookieJar(
     private val state: EncryptedState,
     private val root: JSONObject,
     private val origin: HttpUrl,

@@ -28,9 +28,9 @@ class PhotoUploader(
     private val baseUrl: HttpUrl,
     private val client: OkHttpClient,
     private val snapshot: () -> SessionSnapshot,
-    private val dao: ChatDao,
+    internal val dao: ChatDao,
     private val commitGate: SessionCommitGate,
-    private val nowMillis: () -> Long = { System.currentTimeMillis() },
+    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val onMeasuredSpeed: (Long) -> Unit = {},
 ) {
 
@@ -47,14 +47,7 @@ class PhotoUploader(
             val now = nowMillis()
             // First: the upload to work on, if any; second: the stored row for reporting.
             val (reserved, existing) = commitGate.withCurrent(accountId, epoch) {
-                val entity = dao.photoUploadById(accountId, clientUploadId)
-                when {
-                    entity == null -> null to null
-                    entity.state == "complete" -> null to entity
-                    // The row is still inside its backoff window, so nothing is attempted now.
-                    entity.retryNotBefore > now -> null to entity
-                    else -> entity to entity
-                }
+                reserveAttempt(accountId, clientUploadId, now)
             } ?: return@withContext UploadResult.SessionChanged
 
             if (reserved == null) {
@@ -72,12 +65,7 @@ class PhotoUploader(
                 // the session changed meanwhile, the caller gets SessionChanged instead of
                 // RetryLater.
                 val retryPersisted = commitGate.withCurrent(accountId, epoch) {
-                    val current = dao.photoUploadById(accountId, clientUploadId)
-                    if (current != null && current.state != "complete") {
-                        dao.upsertPhotoUpload(
-                            current.copy(retryNotBefore = attemptResult.retryNotBeforeMillis)
-                        )
-                    }
+                    deferAttempt(accountId, clientUploadId, attemptResult)
                 }
                 if (retryPersisted == null) return@withContext UploadResult.SessionChanged
             }
@@ -85,7 +73,7 @@ class PhotoUploader(
         }
     }
 
-    private suspend fun attempt(start: PhotoUploadEntity, accountId: String, epoch: Long): UploadResult = try {
+    private suspend fun attempt(start: PhotoUploadEntity, accountId: String, epoch: Long): UploadResult { return try {
         var entity = start
         val source = File(entity.filePath)
         // The file on disk must still match the recorded size. A zero or negative size is rejected
@@ -208,7 +196,7 @@ class PhotoUploader(
         val identityChanged = entity.sessionId != null && state.id != entity.sessionId
         if (identityChanged && !lookedUp) throw IOException("Unexpected upload identity")
         val sessionSaved = commitGate.withCurrent(accountId, epoch) {
-            if (identityChanged) dao.replacePhotoSession(entity, next) else dao.savePhotoProgress(entity, next)
+            savePhotoAttempt(identityChanged, entity, state, next)
         } ?: return UploadResult.SessionChanged
         if (!sessionSaved) return retryOrSessionChanged(accountId, epoch)
         entity = if (!identityChanged) next.withConfirmedProgress() else next
@@ -308,6 +296,7 @@ class PhotoUploader(
         retryOrSessionChanged(accountId, epoch)
     } catch (e: IllegalArgumentException) {
         retryOrSessionChanged(accountId, epoch)
+    }
     }
 
     private fun isCurrent(accountId: String, epoch: Long): Boolean =
@@ -471,7 +460,7 @@ class PhotoUploader(
         }
     }
 
-    private data class ServerState(
+    internal data class ServerState(
         val id: String,
         val offset: Long,
         val attachment: JSONObject?

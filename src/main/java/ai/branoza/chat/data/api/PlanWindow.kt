@@ -3,7 +3,7 @@ package ai.branoza.chat.data.api
 /**
  * From parsePlanLimits, both percents are within 0..100 and windowSeconds is never negative.
  */
-internal data class PlanWindow(
+data class PlanWindow(
     val key: String,
     val windowSeconds: Long = 0,
     val usedPercent: Int,

@@ -1,7 +1,7 @@
 package ai.branoza.chat.data.api
 
 /** User-profile snapshot. */
-internal data class ProfileSummary(
+data class ProfileSummary(
     val displayName: String? = null,
     val username: String? = null,
     val email: String? = null,

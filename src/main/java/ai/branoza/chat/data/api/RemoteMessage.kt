@@ -4,7 +4,7 @@ import ai.branoza.chat.data.db.MessageEntity
 
 /**
  * Message as received from the API. [entity] keys the row by syncLocalId(id) and keeps [id] as
- * remoteId; diagrams that are missing or dropped are stored as an empty string, not null.
+ * serverId; diagrams that are missing or dropped are stored as an empty string, not null.
  */
 data class RemoteMessage(
     val id: String,
@@ -24,9 +24,9 @@ data class RemoteMessage(
      *  diagrams; diagrams are only kept for assistant messages. */
     fun entity(accountId: String, chatId: String): MessageEntity = MessageEntity(
         accountId = accountId,
-        id = syncLocalId(id),
-        chatId = chatId,
-        remoteId = id,
+        localId = syncLocalId(id),
+        chatLocalId = chatId,
+        serverId = id,
         role = role,
         content = if (moderated) "" else content,
         createdAt = createdAt,
@@ -34,7 +34,7 @@ data class RemoteMessage(
         model = model,
         error = if (moderated) null else error,
         moderated = moderated,
-        feedbackRating = if (moderated) null else rating,
+        rating = if (moderated) null else rating,
         reasoning = if (moderated) null else reasoning,
         diagramsJson = if (moderated) "" else (if (role == "assistant") diagramsJson ?: "" else ""),
     )

@@ -6,7 +6,7 @@ import ai.branoza.chat.data.db.PhotoUploadEntity
  * On success returns (reserved, null). Otherwise returns (null, the current row), which may also
  * be null.
  */
-private suspend fun PhotoUploader.reserveAttempt(
+internal suspend fun PhotoUploader.reserveAttempt(
     accountId: String,
     clientUploadId: String,
     now: Long,

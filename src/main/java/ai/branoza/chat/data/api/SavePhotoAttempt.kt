@@ -6,7 +6,7 @@ import ai.branoza.chat.data.db.PhotoUploadEntity
  * A replaced session adopts the server's id and offset. Otherwise the local progress in next is
  * saved.
  */
-private suspend fun PhotoUploader.savePhotoAttempt(
+internal suspend fun PhotoUploader.savePhotoAttempt(
     replacesSession: Boolean,
     upload: PhotoUploadEntity,
     state: PhotoUploader.ServerState,

@@ -7,7 +7,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * Serializes work on [mutex] and only runs it while the given session is still the current one.
  */
-internal class SessionCommitGate(
+class SessionCommitGate(
     private val mutex: Mutex,
     private val snapshot: () -> SessionSnapshot,
 ) {

@@ -11,12 +11,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         ChatEntity::class,
         MessageEntity::class,
-        ModelEntity::class,
-        ModelQuotaEntity::class,
-        AccountPreferencesEntity::class,
-        PendingActionEntity::class,
-        GenerationEntity::class,
+        AttachmentEntity::class,
+        OutboxEntity::class,
         PhotoUploadEntity::class,
+        ModelEntity::class,
+        AccountPreferencesEntity::class,
     ],
     version = 7,
     exportSchema = true,
@@ -112,4 +111,27 @@ abstract class ChatDatabase : RoomDatabase() {
                 )
                 .build()
     }
+}
+
+private const val EXTENDED_PHOTO_RETRY_ATTEMPTS = 3
+
+internal fun PhotoUploadEntity.withConfirmedProgress(): PhotoUploadEntity =
+    if (offset > retryHighWaterOffset) {
+        copy(
+            retryAttempts = 0,
+            retryHighWaterOffset = offset,
+            retryNotBefore = 0L,
+        )
+    } else {
+        this
+    }
+
+internal fun ModelEntity.reasoningLadder(): List<String> =
+    reasoningLevels.split(',').map(String::trim).filter(String::isNotEmpty)
+
+/** Delay before the next photo upload retry, growing with the attempt count. */
+internal fun photoRetryDelay(attempts: Int): Long = when {
+    attempts >= EXTENDED_PHOTO_RETRY_ATTEMPTS -> 15 * 60_000L
+    attempts == 2 -> 60_000L
+    else -> 30_000L
 }

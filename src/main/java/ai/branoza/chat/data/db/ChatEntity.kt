@@ -1,7 +1,7 @@
 package ai.branoza.chat.data.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room.Index
 
 /**
  * A conversation in the device cache.
@@ -10,11 +10,15 @@ import androidx.room.PrimaryKey
  * resumes. `moderated` mirrors the server field of the same name.
  * `historyComplete` records that the whole transcript is already resident.
  */
-@Entity(tableName = "chats")
+@Entity(
+    tableName = "chats",
+    primaryKeys = ["accountId", "localId"],
+    indices = [Index(value = ["accountId", "serverId"], unique = true), Index("accountId", "updatedAt")],
+)
 data class ChatEntity(
     // Partitions the cache by account.
     val accountId: String,
-    @PrimaryKey val localId: String,
+    val localId: String,
     val serverId: String?,
     val title: String,
     val updatedAt: Long,

@@ -1,5 +1,9 @@
 package ai.branoza.chat.data.db
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+
 /**
  * A message. `status` is stored as the domain enum *name*.
  *
@@ -7,10 +11,15 @@ package ai.branoza.chat.data.db
  *
  * `error` is an assistant message's failure reason.
  */
-@Entity(tableName = "messages")
+@Entity(
+    tableName = "messages",
+    primaryKeys = ["accountId", "localId"],
+    foreignKeys = [ForeignKey(entity = ChatEntity::class, parentColumns = ["accountId", "localId"], childColumns = ["accountId", "chatLocalId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["accountId", "serverId"], unique = true), Index("accountId", "chatLocalId", "createdAt")],
+)
 data class MessageEntity(
     val accountId: String,
-    @PrimaryKey val localId: String,
+    val localId: String,
     val chatLocalId: String,
     val serverId: String?,
     val role: String,

@@ -7,11 +7,11 @@ import androidx.room.Index
 @Entity(
     tableName = "outbox",
     primaryKeys = ["accountId", "requestId"],
-    indices = [Index("accountId", "chatLocalId")],
+    indices = [Index("accountId", "state", "createdAt")],
 )
 /**
  * Keyed by account plus requestId, so one requestId may recur across accounts; indexed for
- * per-chat lookups.
+ * the per-account queue scan by state and age.
  */
 data class OutboxEntity(
     val accountId: String,

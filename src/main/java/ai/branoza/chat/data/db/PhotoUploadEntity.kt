@@ -1,6 +1,7 @@
 package ai.branoza.chat.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Composite key allows one row per accountId and clientUploadId pair, so clientUploadId may repeat
@@ -8,7 +9,8 @@ import androidx.room.Entity
  */
 @Entity(
     tableName = "photo_uploads",
-    primaryKeys = ["accountId", "clientUploadId"]
+    primaryKeys = ["accountId", "clientUploadId"],
+    indices = [Index("accountId", "state")],
 )
 data class PhotoUploadEntity(
     val accountId: String,

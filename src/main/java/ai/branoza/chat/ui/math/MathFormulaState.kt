@@ -4,8 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** Render state of one formula. */
-private class MathFormulaState {
+/**
+ * Render state of one formula. Observable fields, so writes from the effect trigger recomposition.
+ */
+internal class MathFormulaState {
     /** Null until the formula has been rasterized. */
     var image by mutableStateOf<MathImage?>(null)
     /**

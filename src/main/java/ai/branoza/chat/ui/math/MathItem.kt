@@ -1,7 +1,7 @@
 package ai.branoza.chat.ui.math
 
 /** A laid-out primitive. */
-internal sealed interface MathItem {
+sealed interface MathItem {
     /**
      * Placed by its baseline, not its top; scaleX and scaleY default to 1, leaving the glyph
      * unstretched.

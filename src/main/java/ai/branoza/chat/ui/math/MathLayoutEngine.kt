@@ -861,7 +861,7 @@ internal class MathLayoutEngine(
             MatrixKind.VMATRIX -> "∣" to "∣"
             MatrixKind.VMATRIX_DOUBLE -> "∥" to "∥"
             MatrixKind.CASES -> "{" to null
-            MatrixKind.ALIGNED, MatrixKind.GATHERED, MatrixKind.SPLIT -> null to null
+            MatrixKind.MATRIX, MatrixKind.ARRAY, MatrixKind.ALIGNED, MatrixKind.GATHERED, MatrixKind.SPLIT -> null to null
         }
 
     // ── Negation (\not over the following atom) ──────────────────────────

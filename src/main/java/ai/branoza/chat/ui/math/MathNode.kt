@@ -1,4 +1,4 @@
 package ai.branoza.chat.ui.math
 
 /** A node of the math syntax tree. */
-internal sealed interface MathNode
+sealed interface MathNode

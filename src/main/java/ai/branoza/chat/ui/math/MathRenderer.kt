@@ -228,12 +228,12 @@ internal object MathRenderer {
 
         override fun bounds(text: String, face: MathFontFace, sizePx: Float): GlyphBounds {
             // Empty text reports zero advance without creating a paint.
-            if (text.isEmpty()) return GlyphBounds(advance = 0f)
+            if (text.isEmpty()) return GlyphBounds(width = 0f)
             val paint = paintProvider(face, sizePx)
             val rect = Rect()
             paint.getTextBounds(text, 0, text.length, rect)
             return GlyphBounds(
-                advance = paint.measureText(text),
+                width = paint.measureText(text),
                 left = rect.left.toFloat(),
                 right = rect.right.toFloat(),
                 top = rect.top.toFloat(),

@@ -152,13 +152,5 @@ fun MathFormula(
     }
 }
 
-/**
- * Observable fields, so writes from the effect trigger recomposition.
- */
-private class MathFormulaState {
-    var image by mutableStateOf<MathImage?>(null)
-    var failed by mutableStateOf(false)
-}
-
 /** Minimum uniform scale for long block formulas — smaller would be illegible. */
 private const val MIN_READABLE_SCALE = 0.72f

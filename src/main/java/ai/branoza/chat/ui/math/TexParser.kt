@@ -230,7 +230,7 @@ internal class TexParser private constructor(
                         depth--
                         val numer = MathRow(out.toList())
                         out.clear()
-                        val frac = MathFraction(numer, denom, drawLine = name == "over")
+                        val frac = MathFraction(numer, denom, hasBar = name == "over")
                         // \choose wraps the unruled fraction in parentheses, \atop leaves it bare,
                         // and only \over draws the rule.
                         out.add(if (name == "choose") MathDelimited("(", ")", frac) else frac)
@@ -241,7 +241,7 @@ internal class TexParser private constructor(
                         val back = out.lastOrNull()
                         // \limits and \nolimits only retag a big operator that is the last node so
                         // far. After anything else they are dropped.
-                        if (back is MathBigOp) out[out.size - 1] = back.copy(limitsDefault = name == "limits")
+                        if (back is MathBigOp) out[out.size - 1] = back.copy(limitsInDisplay = name == "limits")
                         continue
                     }
                     consumeCommand(name)
@@ -403,13 +403,13 @@ internal class TexParser private constructor(
         TEXT_COMMANDS[name]?.let { face -> return MathText(readRawGroup(), face) }
         return when (name) {
             "frac" -> MathFraction(parseArgument(), parseArgument())
-            "dfrac" -> MathFraction(parseArgument(), parseArgument(), style = MathStyle.DISPLAY)
-            "tfrac" -> MathFraction(parseArgument(), parseArgument(), style = MathStyle.TEXT)
-            "cfrac" -> MathFraction(parseArgument(), parseArgument(), style = MathStyle.DISPLAY, axisLift = 0.1f)
+            "dfrac" -> MathFraction(parseArgument(), parseArgument(), forcedStyle = MathStyle.DISPLAY)
+            "tfrac" -> MathFraction(parseArgument(), parseArgument(), forcedStyle = MathStyle.TEXT)
+            "cfrac" -> MathFraction(parseArgument(), parseArgument(), forcedStyle = MathStyle.DISPLAY, extraGapEm = 0.1f)
             "genfrac" -> parseGenfrac()
-            "binom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), drawLine = false))
-            "dbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), drawLine = false))
-            "tbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), drawLine = false))
+            "binom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false))
+            "dbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false))
+            "tbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false))
             "sqrt" -> parseSqrt()
             "left" -> parseDelimited()
             "begin" -> parseEnvironment()
@@ -476,7 +476,7 @@ internal class TexParser private constructor(
         }
         // The rule is drawn unless the bar thickness starts with "0", as in "0pt". An empty bar
         // draws it.
-        val frac = MathFraction(numer, denom, drawLine = barText.isEmpty() || !barText.trimStart().startsWith("0"), style = style)
+        val frac = MathFraction(numer, denom, hasBar = barText.isEmpty() || !barText.trimStart().startsWith("0"), forcedStyle = style)
         // With both delimiters empty the fraction stays bare. If only one is given, the other side
         // becomes ".".
         if (openDelim == null && closeDelim == null) return frac
@@ -805,22 +805,22 @@ internal class TexParser private constructor(
         )
 
         private val BIG_OPS: Map<String, MathBigOp> = mapOf(
-            "sum" to MathBigOp("\u2211", limitsDefault = true),
-            "prod" to MathBigOp("\u220F", limitsDefault = true),
-            "coprod" to MathBigOp("\u2210", limitsDefault = true),
-            "int" to MathBigOp("\u222B", limitsDefault = false),
-            "iint" to MathBigOp("\u222C", limitsDefault = false),
-            "iiint" to MathBigOp("\u222D", limitsDefault = false),
-            "oint" to MathBigOp("\u222E", limitsDefault = false),
-            "bigcup" to MathBigOp("\u22C3", limitsDefault = true),
-            "bigcap" to MathBigOp("\u22C2", limitsDefault = true),
-            "bigoplus" to MathBigOp("\u2A01", limitsDefault = true),
-            "bigotimes" to MathBigOp("\u2A02", limitsDefault = true),
-            "bigvee" to MathBigOp("\u22C1", limitsDefault = true),
-            "bigwedge" to MathBigOp("\u22C0", limitsDefault = true),
-            "bigsqcup" to MathBigOp("\u2A06", limitsDefault = true),
-            "bigodot" to MathBigOp("\u2A00", limitsDefault = true),
-            "biguplus" to MathBigOp("\u2A04", limitsDefault = true),
+            "sum" to MathBigOp("\u2211", limitsInDisplay = true),
+            "prod" to MathBigOp("\u220F", limitsInDisplay = true),
+            "coprod" to MathBigOp("\u2210", limitsInDisplay = true),
+            "int" to MathBigOp("\u222B", limitsInDisplay = false),
+            "iint" to MathBigOp("\u222C", limitsInDisplay = false),
+            "iiint" to MathBigOp("\u222D", limitsInDisplay = false),
+            "oint" to MathBigOp("\u222E", limitsInDisplay = false),
+            "bigcup" to MathBigOp("\u22C3", limitsInDisplay = true),
+            "bigcap" to MathBigOp("\u22C2", limitsInDisplay = true),
+            "bigoplus" to MathBigOp("\u2A01", limitsInDisplay = true),
+            "bigotimes" to MathBigOp("\u2A02", limitsInDisplay = true),
+            "bigvee" to MathBigOp("\u22C1", limitsInDisplay = true),
+            "bigwedge" to MathBigOp("\u22C0", limitsInDisplay = true),
+            "bigsqcup" to MathBigOp("\u2A06", limitsInDisplay = true),
+            "bigodot" to MathBigOp("\u2A00", limitsInDisplay = true),
+            "biguplus" to MathBigOp("\u2A04", limitsInDisplay = true),
         )
 
         private val OPERATOR_NAMES: Map<String, Pair<String, Boolean>> = mapOf(

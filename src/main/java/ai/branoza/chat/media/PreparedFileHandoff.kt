@@ -1,5 +1,3 @@
-@file:JvmName("PreparedFileHandoffKt")
-
 package ai.branoza.chat.media
 
 import java.io.File
