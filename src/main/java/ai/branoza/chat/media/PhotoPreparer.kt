@@ -167,3 +167,13 @@ class PhotoPreparer(private val context: Context) {
         private const val MAX_INPUT_BYTES = 20L * 1024L * 1024L
     }
 }
+
+/**
+ * Deletes what an interrupted prepare left in [directory]: the copied source and the unfinished
+ * JPEG. Finished `.jpg` files stay, since queued uploads read them.
+ */
+private fun cleanupInterruptedPhotoPreparation(directory: File) {
+    directory.listFiles()
+        ?.filter { it.name.endsWith(".source") || it.name.endsWith(".partial") }
+        ?.forEach(File::delete)
+}

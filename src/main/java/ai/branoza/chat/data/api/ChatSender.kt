@@ -19,6 +19,11 @@ import okhttp3.OkHttpClient
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import ai.branoza.chat.data.db.MessageEntity
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.withLock
+import org.json.JSONException
+import org.json.JSONObject
 
 /** Wraps this body so OkHttp treats it as one-shot and never retransmits it. */
 internal fun RequestBody.singleAttempt(): RequestBody = object : RequestBody() {
@@ -115,6 +120,89 @@ class ChatSender(
     // Runs on Dispatchers.IO so blocking work in sendNextBody stays off the caller's thread.
     suspend fun sendNext(accountId: String, generation: Long): SendResult =
         withContext(Dispatchers.IO) { sendNextBody(accountId, generation) }
+
+    /**
+     * Sends the oldest due queued operation and streams its reply into the local rows. The payload
+     * is posted to chat/completions; the server's chat and user message ids arrive as the
+     * X-Chat-Id and X-User-Message-Id response headers, the assistant's id in the terminal frame.
+     * A stream that ends without a terminal frame leaves the operation unknown for recovery.
+     */
+    private suspend fun sendNextBody(accountId: String, generation: Long): SendResult { lock.withLock {
+        val token = session.snapshot().identityFor(accountId, generation)?.accessToken
+            ?: return SendResult.SessionChanged
+        val operation = dao.nextQueued(accountId, System.currentTimeMillis()) ?: return SendResult.Empty
+        // A payload that is no JSON object for this request is never sent.
+        val valid = try {
+            JSONObject(operation.payloadJson).optString("request_id") == operation.requestId
+        } catch (_: JSONException) {
+            false
+        }
+        if (!valid) return if (rejectInvalid(operation)) SendResult.Finished(failed = true) else SendResult.Empty
+        val claim = DurableSendClaim()
+        commitGate.withCurrent(accountId, generation) { acquireQueued(claim, accountId, operation) }
+            ?: return SendResult.SessionChanged
+        if (!claim.acquired) return SendResult.Empty
+
+        val reducer = ChatStreamReducer()
+        val url = requireNotNull(session.baseUrl.resolve("chat/completions"))
+        val call = streamClient.newCall(buildChatSendRequest(url, token, operation.payloadJson))
+        synchronized(activeLock) {
+            activeCall = call
+            activeChatLocalId = operation.chatLocalId
+            activeRequestId = operation.requestId
+        }
+        val cancellation = cancelCallWithCoroutine(call)
+        try {
+            call.execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Chat send refused: ${response.code}")
+                commitGate.withCurrent(accountId, generation) {
+                    recordAcknowledged(
+                        accountId,
+                        operation,
+                        parseUuid(response.header("X-Chat-Id")),
+                        parseUuid(response.header("X-User-Message-Id")),
+                    )
+                } ?: throw IOException("Session changed")
+                val job = coroutineContext[Job]
+                val gate = StreamWriteGate(STREAM_WRITE_INTERVAL_NS)
+                var statusRevision = 0L
+                SseParser().parse(requireNotNull(response.body).byteStream()) { event ->
+                    reducer.accept(event)
+                    if (reducer.statusRevision != statusRevision) {
+                        statusRevision = reducer.statusRevision
+                        onModelStatus(operation.assistantMessageLocalId, reducer.statusText.orEmpty())
+                    }
+                    val revision = reducer.contentRevision + reducer.reasoningRevision
+                    if (reducer.outcome == StreamOutcome.InProgress && gate.shouldWrite(revision, System.nanoTime())) {
+                        sseCommit(job) { commitWrite(accountId, generation, operation, reducer) }
+                    }
+                }
+            }
+        } catch (_: IOException) {
+            // Settled below from what arrived: a terminal frame, a stop, or an unknown outcome.
+        } catch (_: IllegalStateException) {
+            // A stream write the DAO refused ends the stream the same way.
+        } finally {
+            cancellation.cancel()
+            synchronized(activeLock) {
+                activeCall = null
+                activeChatLocalId = null
+                activeRequestId = null
+            }
+            onModelStatus(operation.assistantMessageLocalId, "")
+        }
+
+        val terminal = reducer.outcome as? StreamOutcome.Terminal
+        if (terminal != null) {
+            val committed = Ref.BooleanRef()
+            commitGate.withCurrent(accountId, generation) {
+                completeAssistant(accountId, operation, terminal, reducer, committed)
+            }
+            if (committed.element) return SendResult.Finished(terminal.failed)
+        }
+        finishSend(accountId, generation, operation, reducer)
+        return stoppedOr(operation.requestId, SendResult.Unknown)
+    } }
 
     /** Canonical lowercase uuid, or null when the value is missing or malformed. */
     internal fun parseUuid(value: String?): String? =
