@@ -5,6 +5,13 @@
 package ai.branoza.chat.stubs
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
@@ -86,10 +93,24 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
     }
 }
 
-/** The app under Robolectric, with the device stand-ins installed before it starts. */
+/**
+ * The app under Robolectric, with the device stand-ins installed before it starts: the keystore,
+ * an active network with internet access (Robolectric's reports none), and the content providers
+ * the manifest declares started as a device starts them (Robolectric starts none; WorkManager's
+ * initialisation is one).
+ */
 class StandInApplication : Application() {
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         super.onCreate()
     }
 }

@@ -13,6 +13,8 @@ import ai.branoza.chat.data.api.SessionIdentity
 import ai.branoza.chat.data.api.SessionSnapshot
 import ai.branoza.chat.data.api.SyncResult
 import ai.branoza.chat.data.api.UploadResult
+import ai.branoza.chat.data.api.UsageMode
+import ai.branoza.chat.data.api.setUsageMode
 import ai.branoza.chat.data.api.cancelCallWithCoroutine
 import ai.branoza.chat.data.api.mergeDiagramMaps
 import ai.branoza.chat.data.api.pinChatRequest
@@ -32,9 +34,12 @@ import ai.branoza.chat.outbox.SchedulingFailureNotice
 import ai.branoza.chat.outbox.TextOutboxScheduler
 import ai.branoza.chat.outbox.observeSchedulingResult
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.room.withTransaction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -556,6 +561,74 @@ class UiChatCoordinator private constructor(
                 check(dao.rememberLastChat(accountId, id)) { "Check failed." }
                 id
             }
+        }
+    }
+
+    /**
+     * Opens a chat from the drawer: remembers it as the last one (throws when it is gone or held),
+     * then loads its full history.
+     */
+    suspend fun loadChatSurface(accountId: String, chatId: String) {
+        rememberChat(accountId, chatId)
+        loadFullHistory(accountId, chatId)
+    }
+
+    /** Changes the account's usage mode; throws when the server did not take it. */
+    suspend fun updateUsageMode(mode: UsageMode): UsageMode {
+        refreshForUi(session.snapshot())
+        return session.setUsageMode(mode.mode) ?: throw IllegalStateException("Не удалось сменить режим оплаты")
+    }
+
+    /**
+     * A message's photo, scaled to fit maxWidth x maxHeight: the prepared file of its upload or the
+     * attachment's own file while they exist, else the server's thumbnail or image. Null when the
+     * message is not in the open chat or nothing can be read.
+     */
+    suspend fun loadMessageImage(
+        accountId: String,
+        chat: ChatEntity?,
+        message: MessageEntity,
+        attachment: AttachmentEntity,
+        upload: PhotoUploadEntity?,
+        maxWidth: Int,
+        maxHeight: Int,
+    ): ImageBitmap? {
+        if (chat == null || message.chatLocalId != chat.localId || attachment.messageLocalId != message.localId) return null
+        return loadImage(accountId, listOfNotNull(upload?.filePath, attachment.localPath), attachment, maxWidth, maxHeight)
+    }
+
+    suspend fun loadAttachmentImage(accountId: String, attachment: AttachmentEntity, maxWidth: Int, maxHeight: Int): ImageBitmap? =
+        loadImage(accountId, listOfNotNull(attachment.localPath), attachment, maxWidth, maxHeight)
+
+    private suspend fun loadImage(
+        accountId: String,
+        paths: List<String>,
+        attachment: AttachmentEntity,
+        maxWidth: Int,
+        maxHeight: Int,
+    ): ImageBitmap? = withContext(Dispatchers.IO) {
+        val bytes = paths.map(::File).firstOrNull(File::isFile)?.readBytes()
+            ?: listOfNotNull(attachment.thumbUrl, attachment.url).firstNotNullOfOrNull { fetchImage(accountId, it) }
+            ?: return@withContext null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        var sample = 1
+        while (bounds.outWidth / (sample * 2) >= maxWidth.coerceAtLeast(1) && bounds.outHeight / (sample * 2) >= maxHeight.coerceAtLeast(1)) sample *= 2
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
+    }
+
+    /** Downloads an image the server serves under its API base, with the account's token. */
+    private suspend fun fetchImage(accountId: String, url: String): ByteArray? {
+        val target = session.baseUrl.resolve(url) ?: return null
+        val token = session.identity()?.takeIf { it.accountId == accountId }?.accessToken ?: return null
+        val call = session.client.newCall(Request.Builder().url(target).header("Authorization", "Bearer $token").build())
+        val cancellation = cancelCallWithCoroutine(call)
+        return try {
+            call.execute().use { response -> if (response.isSuccessful) response.body?.bytes() else null }
+        } catch (_: IOException) {
+            null
+        } finally {
+            cancellation.cancel()
         }
     }
 
