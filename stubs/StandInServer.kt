@@ -121,7 +121,7 @@ class StandInServer(internal val dir: File = File("stubs")) : Dispatcher(), Clos
         loadNotices(JSONObject(File(dir, "data/notifications.json").readText()))
     }
 
-    /** Serves TLS for chat.service.example on 127.0.0.1:[port] (443 needs root). */
+    /** Serves TLS for chat.service.example on its address in stubs/hosts, port [port] (443 needs root). */
     fun start(port: Int = 443) {
         val password = TLS_PASSWORD.toCharArray()
         val keys = KeyStore.getInstance("PKCS12", "SUN")
@@ -133,7 +133,10 @@ class StandInServer(internal val dir: File = File("stubs")) : Dispatcher(), Clos
         web.useHttps(tls.socketFactory, false)
         web.protocols = listOf(Protocol.HTTP_1_1)
         web.dispatcher = this
-        web.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port)
+        // Binds the address the hosts file gives the app's API host, so both always agree.
+        val address = File(dir, "hosts").readLines().map { it.trim().split(Regex("\\s+")) }
+            .first { it.firstOrNull()?.startsWith("#") == false && "chat.service.example" in it.drop(1) }[0]
+        web.start(InetAddress.getByName(address), port)
     }
 
     override fun close() = web.shutdown()

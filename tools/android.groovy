@@ -2,8 +2,7 @@
 // 1. unpacks each AAR dependency's classes.jar (and libs/*.jar) into target/classes (target/test-classes for
 //    test-scope AARs), so that the AAR classes stand on every Maven class path;
 // 2. compiles src/main/res with the AARs' res/ through Debian's aapt into the R classes of the app and of
-//    each library package, and into target/resources.ap_, the resource apk that Robolectric loads;
-// 3. copies src/main/java, less the pom's not-yet-built list (app.notBuilt), to target/generated-sources/app.
+//    each library package, and into target/resources.ap_, the resource apk that Robolectric loads.
 import java.util.zip.ZipFile
 import javax.tools.ToolProvider
 
@@ -72,15 +71,3 @@ int javac = ToolProvider.systemJavaCompiler.run(null, null, null,
         (['-nowarn', '-d', project.build.outputDirectory] + rFiles) as String[])
 if (javac != 0) throw new IllegalStateException('javac of the R classes failed')
 
-File sources = new File(project.basedir, 'src/main/java')
-File copy = new File(target, 'generated-sources/app')
-Set<String> notBuilt = (project.properties['app.notBuilt'] ?: '').split() as Set
-copy.deleteDir()
-sources.eachFileRecurse { f ->
-    String rel = sources.toPath().relativize(f.toPath()).toString()
-    if (f.isFile() && !notBuilt.contains(rel)) {
-        File out = new File(copy, rel)
-        out.parentFile.mkdirs()
-        out.bytes = f.bytes
-    }
-}

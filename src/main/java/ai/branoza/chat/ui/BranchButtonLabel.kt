@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Amber once initial text has non-blank content; dimmed while it is blank.
  */
 @Composable
-private fun RowScope.BranchButtonLabel(initialText: String, palette: BranozaPalette) =
+internal fun RowScope.BranchButtonLabel(initialText: String, palette: BranozaPalette) =
     Text("Создать ветку", color = if (initialText.isNotBlank()) palette.amberText else palette.textDim)

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Always drawn in the muted colour, whatever the surrounding state.
  */
 @Composable
-private fun RowScope.CancelButtonLabel(palette: BranozaPalette) =
+internal fun RowScope.CancelButtonLabel(palette: BranozaPalette) =
     Text("Отмена", color = palette.textMuted)

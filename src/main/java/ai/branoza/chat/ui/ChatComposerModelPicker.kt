@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-private class ChatComposerModelPicker(
+internal class ChatComposerModelPicker(
   private val models: List<ModelOption>,
   private val modelId: String,
   private val onSelectModel: (String) -> Unit,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 internal class ChatItemContent(
     private val items: List<ChatEntity>,
     private val selectedChat: String,
-    private val onSelect: (ChatEntity) -> Unit,
+    private val onSelect: (String) -> Unit,
     private val onTogglePin: (ChatEntity) -> Unit,
     private val onRename: (ChatEntity) -> Unit,
     private val onDelete: (ChatEntity) -> Unit,
@@ -24,7 +24,7 @@ internal class ChatItemContent(
         val row = items[index]
         val selected = row.localId == selectedChat
         // The select action is bound to this row and rebuilt when onSelect or the row changes.
-        val onSelectRow = remember(onSelect, row) { { onSelect(row) } }
+        val onSelectRow = remember(onSelect, row) { SectionChatSelectAction(onSelect, row) }
         // Only onSelect is bound to this row; the other callbacks are passed on unchanged.
         ChatRow(
             row = row,

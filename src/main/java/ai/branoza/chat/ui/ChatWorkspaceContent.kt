@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -71,7 +72,7 @@ internal class ChatWorkspaceContent(
     private val modelsState: State<List<ModelEntity>>,
     private val openChatEntity: ChatEntity?,
     private val coordinator: UiChatCoordinator,
-    private val accountId: String?,
+    private val accountId: String,
     private val renameTargetState: MutableState<String?>,
     private val renameTitleState: MutableState<String>,
     private val renameOpenState: MutableState<Boolean>,
@@ -101,7 +102,7 @@ internal class ChatWorkspaceContent(
     private val historyLoadingState: MutableState<Boolean>,
     private val streamStatusState: State<Map<String, String>>,
     private val busyState: MutableState<Boolean>,
-    private val planLimits: PlanLimits,
+    private val planLimits: PlanLimits?,
     private val incognitoBusyState: State<Boolean>,
     private val selectedModelEntity: ModelEntity?,
     private val reasoningLevels: List<String>,
@@ -128,7 +129,7 @@ internal class ChatWorkspaceContent(
             // The weight lets the transcript take all height left after the strip, snack and
             // composer below.
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                Column(Modifier.fillMaxSize()) {
+                Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars).padding(top = ChatTopBarHeight)) {
                     // The banner is shown only in incognito and only while that flow reports an
                     // error.
                     if (incognitoActiveState.value && incognitoErrorState.value != null) {
@@ -306,7 +307,7 @@ internal class ChatWorkspaceContent(
                     },
                     darkTheme,
                     onToggleTheme,
-                    { scope.launch { coordinator.refresh() } },
+                    { scope.launch { syncChatWorkspace(coordinator, accountId, selectedChatState) } },
                     Modifier.align(Alignment.TopCenter)
                 )
             }

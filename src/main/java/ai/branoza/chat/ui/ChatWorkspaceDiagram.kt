@@ -2,7 +2,7 @@ package ai.branoza.chat.ui
 
 import ai.branoza.chat.data.db.ChatEntity
 
-private suspend fun chatWorkspaceDiagram(
+internal suspend fun chatWorkspaceDiagram(
     openChatEntity: ChatEntity?,
     coordinator: UiChatCoordinator,
     accountId: String,

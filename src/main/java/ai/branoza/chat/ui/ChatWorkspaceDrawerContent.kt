@@ -6,22 +6,23 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Content of the chat workspace's modal drawer sheet. */
 internal class ChatWorkspaceDrawerContent(
     val visibleChats: List<ChatEntity>,
-    val currentChat: String,
+    val currentChat: String?,
     val chatQuery: androidx.compose.runtime.MutableState<String>,
     val accountId: String,
     val incognitoActive: androidx.compose.runtime.MutableState<Boolean>,
     val incognitoChat: IncognitoChat,
     val message: androidx.compose.runtime.MutableState<String>,
-    val error: androidx.compose.runtime.MutableState<String>,
+    val error: androidx.compose.runtime.MutableState<String?>,
     val photoDrafts: SnapshotStateMap<String, ComposerAttachment>,
-    val selectedChat: androidx.compose.runtime.MutableState<String>,
-    val pendingComposerText: androidx.compose.runtime.MutableState<String>,
+    val selectedChat: androidx.compose.runtime.MutableState<String?>,
+    val pendingComposerText: androidx.compose.runtime.MutableState<String?>,
     val searchOpen: androidx.compose.runtime.MutableState<Boolean>,
     val messageQuery: androidx.compose.runtime.MutableState<String>,
     val matchIndex: androidx.compose.runtime.MutableIntState,
@@ -29,19 +30,19 @@ internal class ChatWorkspaceDrawerContent(
     val scope: CoroutineScope,
     val drawerState: DrawerState,
     val coordinator: UiChatCoordinator,
-    val renameTarget: androidx.compose.runtime.MutableState<String>,
+    val renameTarget: androidx.compose.runtime.MutableState<String?>,
     val renameTitle: androidx.compose.runtime.MutableState<String>,
     val renameOpen: androidx.compose.runtime.MutableState<Boolean>,
-    val deleteTarget: androidx.compose.runtime.MutableState<String>,
+    val deleteTarget: androidx.compose.runtime.MutableState<String?>,
     val deleteOpen: androidx.compose.runtime.MutableState<Boolean>,
     val unread: Int,
-    val planLimits: ai.branoza.chat.data.api.PlanLimits,
+    val planLimits: ai.branoza.chat.data.api.PlanLimits?,
     val themeMode: String,
     val notificationsOpen: androidx.compose.runtime.MutableState<Boolean>,
     val planDialogOpen: androidx.compose.runtime.MutableState<Boolean>,
     val context: android.content.Context,
     val usageModeBusy: androidx.compose.runtime.MutableState<Boolean>,
-    val usageMode: androidx.compose.runtime.MutableState<ai.branoza.chat.data.api.UsageMode>,
+    val usageMode: androidx.compose.runtime.MutableState<ai.branoza.chat.data.api.UsageMode?>,
     val onThemeMode: (String) -> Unit,
     val chats: State<List<ChatEntity>>,
     val busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -67,7 +68,7 @@ internal class ChatWorkspaceDrawerContent(
                 message.value = ""
                 error.value = ""
                 photoDrafts.clear()
-                selectedChat.value = ""
+                selectedChat.value = null
                 pendingComposerText.value = ""
                 searchOpen.value = false
                 messageQuery.value = ""
@@ -102,7 +103,7 @@ internal class ChatWorkspaceDrawerContent(
                     // close() suspends until the drawer is closed, so sync always starts after the
                     // drawer has shut.
                     drawerState.close()
-                    coordinator.syncAll()
+                    syncChatWorkspace(coordinator, accountId, selectedChat)
                 }
             },
             onCloseDrawer = { scope.launch { drawerState.close() } },
@@ -163,6 +164,7 @@ internal class ChatWorkspaceDrawerContent(
             onSettings = {
                 openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.app(coordinator.session.baseUrl, "/settings"))
             },
+            modifier = with(columnScope) { Modifier.weight(1f) },
         )
     }
 }

@@ -5,16 +5,23 @@ import ai.branoza.chat.data.api.ProfileSummary
 import ai.branoza.chat.data.api.UsageMode
 import ai.branoza.chat.data.db.ChatEntity
 import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -22,7 +29,7 @@ import kotlinx.coroutines.launch
  * Holds every piece of workspace state the drawer can change, so drawer callbacks write straight
  * into the caller's state holders.
  */
-private class ChatWorkspaceDrawerSheet(
+internal class ChatWorkspaceDrawerSheet(
     private val palette: BranozaPalette,
     private val drawerWidth: Dp,
     private val visibleChats: List<ChatEntity>,
@@ -31,7 +38,7 @@ private class ChatWorkspaceDrawerSheet(
     private val accountId: String,
     private val incognitoActive: MutableState<Boolean>,
     private val incognitoChat: IncognitoChat,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val error: MutableState<String?>,
     private val photoDrafts: SnapshotStateMap<String, ComposerAttachment>,
     private val selectedChat: MutableState<String?>,
@@ -71,121 +78,17 @@ private class ChatWorkspaceDrawerSheet(
             drawerContainerColor = palette.surface,
             drawerContentColor = palette.textPrimary,
         ) {
-            ChatDrawer(
-                chats = visibleChats,
-                currentId = currentChat,
-                chatQuery = chatQuery.value,
-                onQueryChange = { chatQuery.value = it },
-                onOpen = { id ->
-                    if (incognitoActive.value) {
-                        // Opening a saved chat ends incognito first, so the throwaway
-                        // conversation, status texts and photo drafts never carry over into the
-                        // chosen chat.
-                        incognitoChat.clear()
-                        incognitoActive.value = false
-                        message.value = null
-                        error.value = null
-                        photoDrafts.clear()
-                    }
-                    selectedChat.value = id
-                    scope.launch { drawerState.close() }
-                },
-                onIncognito = {
-                    if (incognitoActive.value) {
-                        // When incognito is on, this button only turns it off and clears its chat;
-                        // the selection and composer state stay as they are.
-                        incognitoChat.clear()
-                        incognitoActive.value = false
-                    } else {
-                        // Entering incognito starts from an empty state: no selected chat, no
-                        // pending text, search closed with no query at match 0, no drafts and no
-                        // status texts.
-                        incognitoChat.clear()
-                        incognitoActive.value = true
-                        selectedChat.value = null
-                        pendingComposerText.value = null
-                        planDialogOpen.value = false
-                        searchOpen.value = false
-                        messageQuery.value = ""
-                        matchIndex.intValue = 0
-                        actionsOpen.value = false
-                        photoDrafts.clear()
-                        message.value = null
-                        error.value = null
-                    }
-                    scope.launch { drawerState.close() }
-                },
-                onNew = {
-                    if (incognitoActive.value) {
-                        // Leaves incognito the same way the toggle does, then applies the same
-                        // reset as entering incognito, so a new chat opens blank.
-                        incognitoChat.clear()
-                        incognitoActive.value = false
-                    }
-                    selectedChat.value = null
-                    pendingComposerText.value = null
-                    planDialogOpen.value = false
-                    searchOpen.value = false
-                    messageQuery.value = ""
-                    matchIndex.intValue = 0
-                    actionsOpen.value = false
-                    photoDrafts.clear()
-                    message.value = null
-                    error.value = null
-                    scope.launch { drawerState.close() }
-                },
-                onRename = { id, title ->
-                    renameTarget.value = id
-                    renameTitle.value = title
-                    renameOpen.value = true
-                },
-                onDelete = { id ->
-                    deleteTarget.value = id
-                    deleteOpen.value = true
-                },
-                unread = unread,
-                planLimits = planLimits,
-                themeMode = themeMode,
-                onOpenNotifications = { notificationsOpen.value = true },
-                onOpenPricing = { planDialogOpen.value = true },
-                usageModeBusy = usageModeBusy.value,
-                usageMode = usageMode.value,
-                onUsageModeChange = { mode ->
-                    scope.launch {
-                        // The busy flag is set before the request and cleared in finally, so it
-                        // drops on success, failure and cancellation alike.
-                        usageModeBusy.value = true
-                        try {
-                            // The stored mode is the one the coordinator returns, not the
-                            // requested one; drafts are cleared only after the update succeeds.
-                            val applied = coordinator.updateUsageMode(accountId, mode)
-                            usageMode.value = applied
-                            photoDrafts.clear()
-                            message.value = if (applied == UsageMode.PC) {
-                                "Сервер может открывать файлы на вашем ПК."
-                            } else {
-                                "Сервер не может открывать файлы на вашем ПК."
-                            }
-                        } catch (_: Exception) {
-                            // On failure, the previous mode and the drafts are left unchanged and
-                            // only the error text is set.
-                            error.value = "Не удалось включить режим ПК для компьютера."
-                        } finally {
-                            usageModeBusy.value = false
-                        }
-                    }
-                },
-                onThemeMode = onThemeMode,
-                onForgetAccount = { coordinator.forgetAccount(accountId) },
-                onLogout = {
+            // The drawer itself; the log-out row stays under it at the bottom of the sheet.
+            ChatWorkspaceDrawerContent(
+                visibleChats, currentChat, chatQuery, accountId, incognitoActive, incognitoChat, message, error,
+                photoDrafts, selectedChat, pendingComposerText, searchOpen, messageQuery, matchIndex, actionsOpen,
+                scope, drawerState, coordinator, renameTarget, renameTitle, renameOpen, deleteTarget, deleteOpen,
+                unread, planLimits, themeMode, notificationsOpen, planDialogOpen, context, usageModeBusy, usageMode,
+                onThemeMode, chats, busy, profile,
+            )(this)
+            val onLogout = {
                     incognitoChat.clear()
                     photoDrafts.clear()
-                    coordinator.deleteAllChats()
-                    coordinator.clearNotifications()
-                    coordinator.clearSync()
-                    coordinator.clearOutgoing()
-                    coordinator.forgetDevice()
-                    coordinator.clearTokens()
                     incognitoActive.value = false
                     selectedChat.value = null
                     pendingComposerText.value = null
@@ -193,12 +96,22 @@ private class ChatWorkspaceDrawerSheet(
                     messageQuery.value = ""
                     matchIndex.intValue = 0
                     actionsOpen.value = false
-                    scope.launch { drawerState.close() }
+                    // Closes the drawer, then logs out; the host shows the login form once the identity
+                    // is gone.
+                    scope.launch(block = chatWorkspaceCloseDrawerC(drawerState, coordinator))
                     busy.value = false
                     error.value = null
-                    message.value = null
+                    message.value = ""
                     profile.value = null
-                },
+            }
+            Text(
+                text = "Выйти",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(role = Role.Button, onClick = onLogout)
+                    .padding(horizontal = 24.dp, vertical = 14.dp),
+                color = palette.danger,
+                fontSize = 14.sp,
             )
         }
     }

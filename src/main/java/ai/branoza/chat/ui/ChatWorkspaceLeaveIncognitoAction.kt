@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 private class ChatWorkspaceLeaveIncognitoAction(
     private val incognitoActive: MutableState<Boolean>,
     private val incognitoChat: IncognitoChat,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val error: MutableState<String?>,
     private val photoDrafts: SnapshotStateMap<String, ComposerAttachment>,
     private val currentChat: String?,

@@ -2,7 +2,7 @@ package ai.branoza.chat.ui
 
 import org.json.JSONObject
 
-private suspend fun chatWorkspaceRemember(
+internal suspend fun chatWorkspaceRemember(
     coordinator: UiChatCoordinator,
     accountId: String,
     title: String,

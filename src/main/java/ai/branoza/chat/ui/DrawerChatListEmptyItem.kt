@@ -6,9 +6,9 @@ import androidx.compose.ui.Modifier
 
 internal class DrawerChatListEmptyItem(
     private val onQueryChange: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // onReset passes an empty query to onQueryChange; fillParentMaxSize needs the item scope,
         // hence with(scope).
         NoMatchesState(

@@ -15,9 +15,9 @@ internal class DrawerChatListPinnedItem(
     private val onTogglePin: (ChatEntity) -> Unit,
     private val onRename: (ChatEntity) -> Unit,
     private val onDelete: (ChatEntity) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         PinnedChatBlock(
             pinned = pinned,
             selectedChat = selectedChat,

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
 internal class DrawerChatListSectionItem(
     private val section: ChatSection,
     private val index: Int,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Index 0 passes 10dp to SectionHeader; every later index, for example 3, passes 14dp.
         SectionHeader(section.title, if (index == 0) 10f.dp else 14f.dp)
     }

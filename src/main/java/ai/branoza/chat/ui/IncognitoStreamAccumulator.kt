@@ -100,3 +100,6 @@ internal class IncognitoStreamAccumulator {
             throw IncognitoProtocolException()
         }
 }
+
+/** The string value of [key], or "" when it is absent, null or not a string. */
+private fun stringField(json: JSONObject, key: String): String = json.opt(key) as? String ?: ""

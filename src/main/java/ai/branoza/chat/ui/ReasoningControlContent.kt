@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 
-private class ReasoningControlContent(
+internal class ReasoningControlContent(
   private val levels: List<String>,
   private val selected: String?,
   private val onSelect: (String) -> Unit,

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private class RenameChatTask(
+internal class RenameChatTask(
     private val coordinator: UiChatCoordinator,
     private val accountId: String,
     private val chatId: String,

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 /**
  * Binds one message to the share callback, giving a no-argument handler.
  */
-private class ShareItemAction(
+internal class ShareItemAction(
     private val onShare: (IncognitoMessage) -> Unit,
     private val item: IncognitoMessage
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 /**
  * Binds one message to the speak callback, giving a no-argument handler.
  */
-private class SpeakItemAction(private val onSpeak: (IncognitoMessage) -> Unit, private val item: IncognitoMessage) :
+internal class SpeakItemAction(private val onSpeak: (IncognitoMessage) -> Unit, private val item: IncognitoMessage) :
     () -> Unit {
     override fun invoke() = onSpeak(item)
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun submitChallenge(
     coordinator: UiChatCoordinator,
     submittedCode: String,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -10,7 +10,7 @@ internal suspend fun submitLogin(
     submittedEmail: String,
     submittedPassword: String,
     challenge: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {
