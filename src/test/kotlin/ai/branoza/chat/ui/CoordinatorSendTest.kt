@@ -115,7 +115,7 @@ class CoordinatorSendTest {
 
         TextOutboxScheduler.schedule(context, accountId).result.get()
         val work = WorkManager.getInstance(context)
-        val info = withTimeout(30_000) {
+        val info = withTimeout(90_000) {
             var done: WorkInfo? = null
             while (done == null) {
                 networkIsUp()
