@@ -525,6 +525,14 @@ internal fun BranozaApp(
             },
         )
     }
+    if (notificationsOpenState.value) {
+        NotificationsInbox(
+            source = remember(coordinator) { SessionNotificationSource(coordinator.session) },
+            onUnreadChange = { unreadState.intValue = it },
+            onOpenUrl = { openExternalUrl(context, errorState, it) },
+            onDismiss = { notificationsOpenState.value = false },
+        )
+    }
 }
 
 /** One notice line with a close button, and a retry button when [onRetry] is given. */

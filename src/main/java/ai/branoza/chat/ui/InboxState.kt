@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 /**
  * Compose state for the inbox; reads of these fields recompose when they change.
  */
-private class InboxState {
+internal class InboxState {
     var tab by mutableStateOf(InboxTab.PERSONAL)
     /** Personal list — `null` until first load. */
     var personal by mutableStateOf<List<Notification>?>(null)
