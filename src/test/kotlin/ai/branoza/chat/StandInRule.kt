@@ -22,7 +22,8 @@ class StandInRule : ExternalResource() {
         server.close()
     }
 
-    private fun forgetProcess() {
+    /** What a restart of the app process does to them: the next activity opens them afresh. */
+    fun forgetProcess() {
         (singleton(UiChatCoordinator::class.java, "instance") as UiChatCoordinator?)?.database?.close()
         singleton(AuthSession::class.java, "singleton")
     }

@@ -429,7 +429,10 @@ internal class ChatWorkspaceContent(
                                 selectedModelEntity?.displayName.equals("\u0410\u0432\u0442\u043e", ignoreCase = true),
                             selectedModelId = selectedModelState.value,
                             models = modelOptions,
-                            onModelSelected = { selectedModelState.value = it },
+                            onModelSelected = {
+                                selectedModelState.value = it
+                                scope.launch { coordinator.setSelectedModel(accountId, it) }
+                            },
                             reasoningLevels = reasoningLevels,
                             reasoningLevel = effectiveReasoning,
                             onReasoningSelected = { level ->

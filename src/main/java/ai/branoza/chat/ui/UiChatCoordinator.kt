@@ -20,6 +20,7 @@ import ai.branoza.chat.data.api.mergeDiagramMaps
 import ai.branoza.chat.data.api.pinChatRequest
 import ai.branoza.chat.data.api.rateMessageRequest
 import ai.branoza.chat.data.api.renameChatRequest
+import ai.branoza.chat.data.db.AccountPreferencesEntity
 import ai.branoza.chat.data.db.AttachmentEntity
 import ai.branoza.chat.data.db.ChatDao
 import ai.branoza.chat.data.db.ChatDatabase
@@ -1325,6 +1326,17 @@ class UiChatCoordinator private constructor(
         // A stale session drops the change without any signal.
         commitGate.withCurrent(accountId, generation) {
             dao.setReasoningLevel(accountId, level)
+        }
+    }
+
+    /** Keeps the model chosen in the composer in the account's preferences. */
+    suspend fun setSelectedModel(accountId: String, modelId: String) {
+        val generation = session.generation()
+        commitGate.withCurrent(accountId, generation) {
+            database.withTransaction {
+                val preferences = dao.getPreferences(accountId) ?: AccountPreferencesEntity(accountId)
+                dao.putPreferences(preferences.copy(selectedModelId = modelId))
+            }
         }
     }
 
