@@ -905,7 +905,6 @@ internal fun ChatComposer(
     voicePreview: String,
     voiceError: String?,
     onLanguageSelected: (String) -> Unit,
-    voiceAvailable: Boolean = true,
     streaming: Boolean,
     stopping: Boolean = false,
     onStop: () -> Unit,
@@ -991,10 +990,8 @@ internal fun ChatComposer(
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                if (voiceAvailable) {
-                    VoiceLanguageButton(onLanguageSelected, enabled = !busy)
-                    VoiceMicButton(recording = listening, enabled = !busy && !streaming, onClick = onToggleVoice)
-                }
+                VoiceLanguageButton(onLanguageSelected, enabled = !busy)
+                VoiceMicButton(recording = listening, enabled = !busy && !streaming, onClick = onToggleVoice)
                 if (streaming) StopButton(stopping, onStop) else SendButton(sendEnabled, onSend)
             }
         }

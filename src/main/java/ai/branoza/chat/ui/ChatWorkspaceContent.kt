@@ -392,7 +392,6 @@ internal class ChatWorkspaceContent(
                             voicePreview = voicePreview,
                             voiceError = voiceError,
                             onLanguageSelected = speechInput::setLanguage,
-                            voiceAvailable = speechInput.available,
                             streaming = incognitoBusyState.value,
                             onStop = { incognitoChat.stop() },
                             modifier = Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 10.dp)
@@ -449,7 +448,6 @@ internal class ChatWorkspaceContent(
                             voicePreview = voicePreview,
                             voiceError = voiceError,
                             onLanguageSelected = speechInput::setLanguage,
-                            voiceAvailable = speechInput.available,
                             streaming = streaming && !uploadInFlight,
                             stopping = stoppingState.value,
                             onStop = {
