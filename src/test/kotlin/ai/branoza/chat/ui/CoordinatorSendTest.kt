@@ -113,13 +113,14 @@ class CoordinatorSendTest {
         val operation = OutboxEntity(accountId = accountId, requestId = requestId, chatLocalId = chatId, userMessageLocalId = user.localId, assistantMessageLocalId = assistant.localId, payloadJson = payload.toString(), createdAt = now)
         EnqueueMessageTask(coordinator, accountId, coordinator.session.generation(), chatId, chat, emptyList(), user, assistant, operation, "Из фона", now).run()
 
-        TextOutboxScheduler.schedule(context, accountId).result.get()
         val work = WorkManager.getInstance(context)
+        // The login's own work is dropped, so this one is not chained behind its retries.
+        work.cancelAllWorkByTag(TextOutboxWorker::class.java.name).result.get()
+        TextOutboxScheduler.schedule(context, accountId).result.get()
         val info = withTimeout(90_000) {
             var done: WorkInfo? = null
             while (done == null) {
                 networkIsUp()
-                // Kick's work for the login runs first; this one is chained after it.
                 done = work.getWorkInfosByTag(TextOutboxWorker::class.java.name).get().takeIf { all -> all.all { it.state.isFinished } }?.last()
                 delay(50)
             }
