@@ -66,10 +66,10 @@ internal class ChatWorkspaceDrawerContent(
                 incognitoActive.value = false
                 closeIncognito(incognitoChat)
                 message.value = ""
-                error.value = ""
+                error.value = null
                 photoDrafts.clear()
                 selectedChat.value = null
-                pendingComposerText.value = ""
+                pendingComposerText.value = null
                 searchOpen.value = false
                 messageQuery.value = ""
                 matchIndex.intValue = -1
@@ -80,11 +80,11 @@ internal class ChatWorkspaceDrawerContent(
                 incognitoActive.value = false
                 closeIncognito(incognitoChat)
                 message.value = ""
-                error.value = ""
+                error.value = null
                 scope.launch {
                     // Cleared again when the coroutine runs, so an error written between the tap
                     // and the load start does not show during the new load.
-                    error.value = ""
+                    error.value = null
                     try {
                         coordinator.loadChatSurface(accountId, id)
                         // The chat becomes selected only after its surface has loaded; if loading
