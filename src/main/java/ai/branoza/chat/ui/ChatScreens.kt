@@ -516,9 +516,12 @@ internal fun Transcript(
     onFeedback: (MessageEntity, String?) -> Unit,
     onShowMore: () -> Unit,
     modifier: Modifier = Modifier,
+    sendTimings: List<SendTiming> = emptyList(),
 ) {
     val palette = branoza
     val listState = rememberLazyListState()
+    // A send round is keyed by its user message's creation time.
+    val timingLines = sendTimings.associate { it.id to formatTiming(it) }
     // The list is laid out bottom-up, so it runs over the window newest first.
     val items = remember(messages, visibleMessageLimit) { messages.takeLast(visibleMessageLimit).asReversed() }
     // The transcript is busy while a send, an answer or a regeneration is running.
@@ -585,6 +588,7 @@ internal fun Transcript(
                     editOldText = messages.lastOrNull { it.role == "user" && it.createdAt < m.createdAt }?.content.orEmpty(),
                     onLoadMessageImage = onLoadMessageImage,
                     onLoadAttachmentImage = onLoadAttachmentImage,
+                    timing = timingLines[m.createdAt].takeIf { m.role == "user" },
                 )
             }
         }
@@ -623,6 +627,7 @@ internal fun MessageRow(
     onLoadMessageImage: suspend (MessageEntity, AttachmentEntity, PhotoUploadEntity?, Int, Int) -> ImageBitmap? =
         { _, _, _, _, _ -> null },
     onLoadAttachmentImage: suspend (AttachmentEntity, Int, Int) -> ImageBitmap? = { _, _, _ -> null },
+    timing: String? = null,
 ) {
     val palette = branoza
     val user = msg.role == "user"
@@ -664,10 +669,11 @@ internal fun MessageRow(
                 }
             }
         }
-        // While text streams in, the live model status replaces the generic status label.
+        // While text streams in, the live model status replaces the generic status label; a sent
+        // message without one shows its send round's timings.
         MessageActions(
             msg,
-            if (inFlight && !modelLabel.isNullOrBlank()) presentation.copy(status = modelLabel) else presentation,
+            if (inFlight && !modelLabel.isNullOrBlank()) presentation.copy(status = modelLabel) else presentation.copy(status = presentation.status ?: timing),
             speaking, onSpeak, onShare, rating, onRate,
             canRegenerate, regenerating, regenerateEnabled, onRegenerate,
             canResend, onResend,

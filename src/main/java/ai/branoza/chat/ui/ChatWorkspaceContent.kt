@@ -238,7 +238,8 @@ internal class ChatWorkspaceContent(
                                 }
                             },
                             onShowMore = { messageLimitState.intValue = messageLimitState.intValue + 100 },
-                            modifier = Modifier.weight(1.0f).fillMaxWidth()
+                            modifier = Modifier.weight(1.0f).fillMaxWidth(),
+                            sendTimings = coordinator.sendTimings.snapshot()
                         )
                     }
                 }

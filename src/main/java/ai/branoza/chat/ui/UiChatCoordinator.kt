@@ -39,6 +39,7 @@ import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.SystemClock
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.room.withTransaction
@@ -102,7 +103,10 @@ class UiChatCoordinator private constructor(
     private val _streamStatus = MutableStateFlow<Map<String, String>>(emptyMap())
     val streamStatus: StateFlow<Map<String, String>> = _streamStatus.asStateFlow()
 
-    private val sender = ChatSender(session, dao, commitGate) { assistantId, status ->
+    /** Timings of the last send rounds, shown under their messages. */
+    internal val sendTimings = SendTimingRecorder(SystemClock::elapsedRealtime)
+
+    private val sender = ChatSender(session, dao, commitGate, sendTimings) { assistantId, status ->
         _streamStatus.update {
             // A blank status removes the entry, so the map only holds assistants with a non-blank
             // status.

@@ -19,6 +19,7 @@ import okhttp3.OkHttpClient
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import ai.branoza.chat.data.db.MessageEntity
+import ai.branoza.chat.ui.SendTimingRecorder
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.withLock
@@ -61,6 +62,7 @@ class ChatSender(
     internal val session: AuthSession,
     internal val dao: ChatDao,
     internal val commitGate: SessionCommitGate,
+    internal val timings: SendTimingRecorder? = null,
     internal val onModelStatus: (chatLocalId: String, phase: String) -> Unit = { _, _ -> },
 ) {
     /** The stream client: the session's client with longer read and call timeouts. */
@@ -142,6 +144,10 @@ class ChatSender(
         commitGate.withCurrent(accountId, generation) { acquireQueued(claim, accountId, operation) }
             ?: return SendResult.SessionChanged
         if (!claim.acquired) return SendResult.Empty
+        // The round's timings are keyed by the operation's creation time, which its user message
+        // shares; each stage is recorded before the rows that show it are written.
+        val round = operation.createdAt
+        timings?.start(round)
 
         val reducer = ChatStreamReducer()
         val url = requireNotNull(session.baseUrl.resolve("chat/completions"))
@@ -155,6 +161,7 @@ class ChatSender(
         try {
             call.execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Chat send refused: ${response.code}")
+                timings?.committed(round)
                 commitGate.withCurrent(accountId, generation) {
                     recordAcknowledged(
                         accountId,
@@ -173,6 +180,7 @@ class ChatSender(
                         onModelStatus(operation.assistantMessageLocalId, reducer.statusText.orEmpty())
                     }
                     val revision = reducer.contentRevision + reducer.reasoningRevision
+                    if (reducer.contentRevision > 0) timings?.firstToken(round)
                     if (reducer.outcome == StreamOutcome.InProgress && gate.shouldWrite(revision, System.nanoTime())) {
                         sseCommit(job) { commitWrite(accountId, generation, operation, reducer) }
                     }
@@ -193,6 +201,14 @@ class ChatSender(
         }
 
         val terminal = reducer.outcome as? StreamOutcome.Terminal
+        timings?.finished(
+            round,
+            when {
+                terminal != null -> if (terminal.failed) "failed" else "succeeded"
+                stopRequested(operation.requestId) -> "stopped"
+                else -> "unknown"
+            },
+        )
         if (terminal != null) {
             val committed = Ref.BooleanRef()
             commitGate.withCurrent(accountId, generation) {
