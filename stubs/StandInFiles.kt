@@ -45,6 +45,7 @@ private fun StandInServer.store(c: Call, me: Account, mimeType: String, bytes: B
 
 /** files/upload: a multipart form whose "file" part is the photo. */
 internal fun StandInServer.draftUpload(c: Call, me: Account): MockResponse {
+    if (refuseDraftUploads) return error(503, "Draft uploads unavailable")
     val boundary = c.header("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return error(400, "Multipart body expected")
     var photo: Pair<String, ByteArray>? = null
     MultipartReader(Buffer().write(c.bytes), boundary).use { reader ->

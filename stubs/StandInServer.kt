@@ -62,6 +62,8 @@ class StandInServer(internal val dir: File = File("stubs")) : Dispatcher(), Clos
     @Volatile var unavailableModels: Set<String> = emptySet()
     /** The next photo chunk that reaches this offset is stored, then the connection drops. */
     @Volatile var interruptUploadAtOffset: Long? = null
+    /** While true, files/upload answers 503; the resumable files/photo-uploads still work. */
+    @Volatile var refuseDraftUploads = false
     /** New diagram operations answer 202 this many times before the spec. */
     @Volatile var diagramPendingPolls = 0
     /** Lifetime of an access token; after it data calls answer 401 until auth/refresh. */

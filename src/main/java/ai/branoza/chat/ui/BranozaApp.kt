@@ -176,11 +176,15 @@ internal fun BranozaApp(
         // The mic was tapped to dictate, so a grant starts right away.
         if (granted) speechInput.start(messageState.value) else errorState.value = "Нет доступа к микрофону."
     }
-    // The chosen photo goes to the draft of the chat that was open when picking began.
+    // The chosen photo goes to the draft of the chat that was open when picking began, and
+    // uploads at once; a draft that did not reach the server is sent with its message later.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         val target = pickerTargetState.value
         pickerTargetState.value = null
-        if (uri != null && target != null) photoDrafts[target] = ComposerAttachment(uri)
+        if (uri != null && target != null) {
+            photoDrafts[target] = ComposerAttachment(uri, progress = 0f)
+            scope.launch { uploadPhotoDraft(coordinator, accountId, photoDrafts, target, uri, scope) }
+        }
     }
 
     val chats = chatsState.value
@@ -742,7 +746,10 @@ internal fun submit(
     scope.launch {
         try {
             val chatId = currentChat ?: coordinator.createChat(accountId).also { selectedChat.value = it }
-            if (photo != null) {
+            if (photo?.serverId != null) {
+                val uploaded = UiChatCoordinator.DraftPhotoUpload(photo.serverId, photo.localPath.orEmpty(), photo.mimeType, photo.sizeBytes ?: 0L, photo.url, photo.thumbUrl)
+                coordinator.enqueueUploadedPhoto(accountId, chatId, modelId, text, uploaded, reasoningLevel)
+            } else if (photo != null) {
                 coordinator.enqueuePhoto(accountId, chatId, modelId, text, photo.uri, reasoningLevel)
             } else {
                 coordinator.enqueue(accountId, chatId, modelId, text, reasoningLevel)
@@ -756,6 +763,38 @@ internal fun submit(
         } finally {
             busy.value = false
         }
+    }
+}
+
+/**
+ * Uploads a picked photo as the draft of [key] with its progress; the draft ends uploaded (its
+ * server id set) or failed. Nothing changes once the draft holds another photo or none.
+ */
+internal suspend fun uploadPhotoDraft(
+    coordinator: UiChatCoordinator,
+    accountId: String,
+    photoDrafts: SnapshotStateMap<String, ComposerAttachment>,
+    key: String,
+    uri: Uri,
+    scope: CoroutineScope,
+) {
+    fun update(change: (ComposerAttachment) -> ComposerAttachment) {
+        photoDrafts[key]?.takeIf { it.uri == uri && it.serverId == null && !it.failed }?.let { photoDrafts[key] = change(it) }
+    }
+    try {
+        val uploaded = coordinator.prepareAndUploadPhoto(accountId, uri) { progress ->
+            scope.launch { update { it.copy(progress = progress) } }
+        }
+        update {
+            it.copy(
+                progress = null, serverId = uploaded.serverId, localPath = uploaded.localPath, mimeType = uploaded.mimeType,
+                sizeBytes = uploaded.size, url = uploaded.url, thumbUrl = uploaded.thumbUrl,
+            )
+        }
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (_: Exception) {
+        update { it.copy(progress = null, failed = true) }
     }
 }
 
