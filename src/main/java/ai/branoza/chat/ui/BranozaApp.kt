@@ -283,6 +283,7 @@ internal fun BranozaApp(
         coordinator.session.loadUnreadCount()?.let { unreadState.intValue = it.count }
     }
     LaunchedEffect(speechInput) {
+        speechInput.checkReadiness()
         snapshotFlow { messageState.value }.collect { speechInput.observe(it) }
     }
     // Each return to the foreground syncs chats, models, unknown sends and the open chat.
@@ -1252,6 +1253,9 @@ internal class VoiceInputController(
         private set
     var error by mutableStateOf<String?>(null)
         private set
+    /** False while `voice/readiness` says no, which hides the mic. */
+    var available by mutableStateOf(true)
+        private set
 
     /** The composer text; an edit while dictating becomes the text recognized speech follows. */
     fun observe(text: String) {
@@ -1260,6 +1264,11 @@ internal class VoiceInputController(
             written = text
         }
         draft = text
+    }
+
+    /** Asks `voice/readiness` (cached by [VoiceReadiness]) whether to show the mic. */
+    fun checkReadiness() {
+        scope.launch { available = VoiceReadiness.isReady(session.client, session.baseUrl) }
     }
 
     /** Recognition language for the next dictation. */
@@ -1288,6 +1297,7 @@ internal class VoiceInputController(
             if (!VoiceReadiness.isReady(session.client, session.baseUrl)) {
                 if (current == attempt) {
                     listening = false
+                    available = false
                     error = "Голосовой ввод сейчас недоступен."
                 }
                 return@launch
@@ -1375,5 +1385,7 @@ internal class VoiceInputController(
         listening = false
         preview = ""
         level = 0f
+        // A failure that marked the pipeline down hides the mic.
+        checkReadiness()
     }
 }

@@ -911,6 +911,7 @@ internal fun ChatComposer(
     voicePreview: String,
     voiceError: String?,
     onLanguageSelected: (String) -> Unit,
+    voiceAvailable: Boolean = true,
     streaming: Boolean,
     stopping: Boolean = false,
     onStop: () -> Unit,
@@ -996,8 +997,10 @@ internal fun ChatComposer(
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                VoiceLanguageButton(onLanguageSelected, enabled = !busy)
-                VoiceMicButton(recording = listening, enabled = !busy && !streaming, onClick = onToggleVoice)
+                if (voiceAvailable) {
+                    VoiceLanguageButton(onLanguageSelected, enabled = !busy)
+                    VoiceMicButton(recording = listening, enabled = !busy && !streaming, onClick = onToggleVoice)
+                }
                 if (streaming) StopButton(stopping, onStop) else SendButton(sendEnabled, onSend)
             }
         }

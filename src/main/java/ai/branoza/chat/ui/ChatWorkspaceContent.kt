@@ -393,6 +393,7 @@ internal class ChatWorkspaceContent(
                             voicePreview = voicePreview,
                             voiceError = voiceError,
                             onLanguageSelected = speechInput::setLanguage,
+                            voiceAvailable = speechInput.available,
                             streaming = incognitoBusyState.value,
                             onStop = { incognitoChat.stop() },
                             modifier = Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 10.dp)
@@ -449,6 +450,7 @@ internal class ChatWorkspaceContent(
                             voicePreview = voicePreview,
                             voiceError = voiceError,
                             onLanguageSelected = speechInput::setLanguage,
+                            voiceAvailable = speechInput.available,
                             streaming = streaming && !uploadInFlight,
                             stopping = stoppingState.value,
                             onStop = {
