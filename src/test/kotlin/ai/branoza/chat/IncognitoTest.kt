@@ -4,6 +4,7 @@ import ai.branoza.chat.data.api.SseEvent
 import ai.branoza.chat.ui.IncognitoStreamAccumulator
 import ai.branoza.chat.ui.UiChatCoordinator
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -69,6 +70,27 @@ class IncognitoTest {
         app.awaitText("Инкогнито-чат")
         app.awaitDescription("Меню").performClick()
         app.awaitText("Здесь появятся ваши чаты")
+    }
+
+    /** Incognito entered while the model list is (re)loading takes a model that is not auto once it arrives. */
+    @Test
+    fun incognitoEnteredBeforeTheModelsLoadSendsNoAutoModel() {
+        app.logIn("anna@branoza.test", "anna-stand-in-1")
+        await(hasText("Auto"))
+        val anna = standIn.server.accounts.single { it.email == "anna@branoza.test" }
+        runBlocking { UiChatCoordinator.open(ApplicationProvider.getApplicationContext()).dao.deleteModels(anna.id) }
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Auto")).fetchSemanticsNodes().isEmpty() }
+        app.awaitDescription("Инкогнито").performClick()
+        app.awaitText("Инкогнито-чат")
+        // Coming back to the foreground syncs the models.
+        app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.awaitText("Stand-in Fast")
+        app.onNodeWithContentDescription("Сообщение").performTextInput("Без auto")
+        app.awaitDescription("Отправить").performClick()
+        awaitStreamEnd()
+        val sent = generateSequence { standIn.server.takeRequest() }.single { it.path!!.endsWith("chat/incognito/completions") }
+        assertEquals("stand-in-fast", JSONObject(sent.body.readUtf8()).getString("model"))
     }
 
     @Test

@@ -243,12 +243,12 @@ internal fun BranozaApp(
         if (reasoningLevelState.value == null) reasoningLevelState.value = preferences?.reasoningLevel
         restoredState.value = true
     }
-    // Without a usable choice the first available model (the catalogue's order) is taken.
-    LaunchedEffect(models, restoredState.value) {
+    // Without a usable choice the first available model (the catalogue's order) is taken;
+    // incognito sends no auto model, as startIncognito says.
+    LaunchedEffect(models, restoredState.value, incognitoActiveState.value) {
         if (!restoredState.value || models.isEmpty()) return@LaunchedEffect
-        if (models.none { it.id == selectedModelState.value && it.available }) {
-            selectedModelState.value = models.firstOrNull { it.available }?.id
-        }
+        val usable = models.filter { it.available && !(incognitoActiveState.value && it.id == "auto") }
+        if (usable.none { it.id == selectedModelState.value }) selectedModelState.value = usable.firstOrNull()?.id
     }
     // A chat opened without its whole history (restored on start, or a new branch) loads it here.
     LaunchedEffect(accountId, currentChat) {
