@@ -68,7 +68,7 @@ class PhotosTest {
 
     /** Types and sends once the button allows it (the model catalogue may still be loading). */
     private fun send(text: String) {
-        app.onNodeWithContentDescription("Сообщение").performTextInput(text)
+        app.awaitDescription("Сообщение").performTextInput(text)
         val sendable = hasContentDescription("Отправить") and isEnabled()
         app.waitUntil(60_000) { app.onAllNodes(sendable).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(sendable).performClick()
@@ -183,5 +183,21 @@ class PhotosTest {
         app.awaitText("Вот фото")
         app.waitUntil(60_000) { app.onAllNodes(hasContentDescription("Фото")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(requests().any { it.call().startsWith("GET files/") && it.call().endsWith("/thumb") })
+    }
+
+    @Test
+    fun anImageInAMarkdownAnswerIsFetchedAndShown() {
+        val id = UUID.randomUUID().toString()
+        val url = "https://chat.service.example/api/v1/files/$id/content"
+        synchronized(standIn.server.lock) {
+            val anna = standIn.server.accounts.single { it.email == "anna@branoza.test" }
+            standIn.server.attachments[id] = Attachment(id, anna, "image/jpeg", jpeg, url, url)
+        }
+        app.logIn("anna@branoza.test", "anna-stand-in-1")
+        // The stand-in's answer restates the message, so the answer's markdown holds the image.
+        send("![Схема]($url)")
+        app.waitUntil(60_000) { app.onAllNodes(hasContentDescription("Схема")).fetchSemanticsNodes().isNotEmpty() }
+        val seen = ArrayList<RecordedRequest>()
+        app.waitUntil(60_000) { seen += requests(); seen.any { it.call() == "GET files/$id/content" } }
     }
 }
