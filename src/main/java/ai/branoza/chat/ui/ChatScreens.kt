@@ -310,51 +310,38 @@ internal fun ChatSearchBar(
 
 /** The empty state of a new chat. */
 @Composable
-internal fun ChatWelcome(modifier: Modifier = Modifier) {
-    val palette = branoza
-    Column(
-        modifier.padding(horizontal = 32.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
+internal fun ChatWelcome(modifier: Modifier = Modifier) =
+    EmptyChatState("Чем могу помочь?", "Выберите модель и напишите сообщение.", modifier) {
         BrandGlyph(iconKey = "branoza", company = null, size = 44.dp)
-        Spacer(Modifier.height(14.dp))
-        Text(
-            "Чем могу помочь?",
-            color = palette.textPrimary,
-            textAlign = TextAlign.Center,
-            style = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
-        )
-        Spacer(Modifier.height(6.dp))
-        Text(
-            "Выберите модель и напишите сообщение.",
-            color = palette.textMuted,
-            textAlign = TextAlign.Center,
-            style = TextStyle(fontSize = 14.sp, lineHeight = 20.sp),
-        )
     }
-}
 
 /** The empty state of an incognito chat. */
 @Composable
-internal fun IncognitoWelcome(modifier: Modifier = Modifier) {
+internal fun IncognitoWelcome(modifier: Modifier = Modifier) =
+    EmptyChatState("Инкогнито-чат", "Сообщения не сохраняются в истории и исчезнут, когда вы выйдете из инкогнито.", modifier) {
+        Icon(BranozaIcons.lock, contentDescription = null, modifier = Modifier.size(40.dp), tint = branoza.amberText)
+    }
+
+/** An empty chat's centred mark, title and hint. */
+@Composable
+private fun EmptyChatState(title: String, hint: String, modifier: Modifier, mark: @Composable () -> Unit) {
     val palette = branoza
     Column(
         modifier.padding(horizontal = 32.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(BranozaIcons.lock, contentDescription = null, modifier = Modifier.size(40.dp), tint = palette.amberText)
+        mark()
         Spacer(Modifier.height(14.dp))
         Text(
-            "Инкогнито-чат",
+            title,
             color = palette.textPrimary,
             textAlign = TextAlign.Center,
             style = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
         )
         Spacer(Modifier.height(6.dp))
         Text(
-            "Сообщения не сохраняются в истории и исчезнут, когда вы выйдете из инкогнито.",
+            hint,
             color = palette.textMuted,
             textAlign = TextAlign.Center,
             style = TextStyle(fontSize = 14.sp, lineHeight = 20.sp),

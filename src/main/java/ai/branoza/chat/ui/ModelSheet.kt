@@ -8,6 +8,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -522,19 +523,21 @@ private fun ModelRow(
                 UnavailableBadge(option)
             }
         }
-        // Draws the amber accent bar on the leading edge of the selected row, over the row
-        // content.
-        if (selected) {
-            Box(
-                modifier = Modifier
-                    .align(Alignment.CenterStart)
-                    .width(2.dp)
-                    .height(30.dp)
-                    .clip(RoundedCornerShape(1.dp))
-                    .background(branoza.amber),
-            )
-        }
+        if (selected) SelectedRowAccent(30.dp)
     }
+}
+
+/** Draws the amber accent bar on the leading edge of a selected row, over the row content. */
+@Composable
+internal fun BoxScope.SelectedRowAccent(height: Dp) {
+    Box(
+        modifier = Modifier
+            .align(Alignment.CenterStart)
+            .width(2.dp)
+            .height(height)
+            .clip(RoundedCornerShape(1.dp))
+            .background(branoza.amber),
+    )
 }
 
 @Composable
