@@ -2,6 +2,8 @@ package ai.branoza.chat
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -261,6 +263,24 @@ class ConversationTest {
         await(hasContentDescription("Нравится"))
         assertEquals(2, serverChats().size)
         assertEquals(listOf("user", "assistant"), serverChats()[1].map { it.first })
+    }
+
+    @Test
+    fun aDiagramBuiltFromTheAnswerDrawsItsLinesAndLabels() {
+        openWorkspace()
+        sendAndAwaitAnswer("Чертёж:\n```diagram\nмаяк корабль порт\n```")
+        await(hasText("Построить чертёж")).performClick()
+        gone(hasText("Построить чертёж"))
+        app.waitForIdle()
+        // The slot lies between the answer's text above it and its action row.
+        val above = app.onAllNodes(hasText("Чертёж:"), useUnmergedTree = true)[0].fetchSemanticsNode().boundsInWindow
+        val below = await(hasContentDescription("Нравится")).fetchSemanticsNode().boundsInWindow
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        app.runOnUiThread { view.draw(Canvas(bitmap)) }
+        val band = (above.bottom.toInt() until below.top.toInt()).flatMap { y -> (0 until bitmap.width).map { x -> bitmap.getPixel(x, y) } }
+        val background = band.groupingBy { it }.eachCount().maxBy { it.value }.key
+        assertTrue("the slot is blank", band.count { it != background } > 500)
     }
 
     @Test

@@ -5,6 +5,7 @@ import ai.branoza.chat.data.db.MessageEntity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -44,7 +45,7 @@ internal fun AssistantContent(
         }
         val block = layout.blocks.getOrNull(index)
         when {
-            stored != null -> DiagramCanvas(stored)
+            stored != null -> DiagramCanvas(stored, Modifier.height(160.dp))
             // A fence still being streamed has no description to build from yet.
             block != null && block.closed -> DiagramBuildSlot(message, index, block, onGenerateDiagram, persist)
         }
@@ -72,7 +73,7 @@ private fun DiagramBuildSlot(
     // Drawn at once, before the stored copy comes back from the database.
     var built by remember(message.localId, index) { mutableStateOf<JSONObject?>(null) }
     built?.let {
-        DiagramCanvas(it)
+        DiagramCanvas(it, Modifier.height(160.dp))
         return
     }
     val serverId = message.serverId
