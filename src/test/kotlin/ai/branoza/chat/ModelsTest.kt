@@ -22,15 +22,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Screen tests of the model picker, the model catalogue and the reasoning level against the stand-in server. */
@@ -52,6 +55,14 @@ class ModelsTest {
     /** Waits until the composer's model chip names this model. */
     private fun awaitChip(name: String) =
         app.waitUntil(20_000) { app.onAllNodes(modelChip and hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** What the model chip draws of its name: its first line up to any ellipsis. */
+    private fun drawnChipName(): String {
+        val layouts = mutableListOf<TextLayoutResult>()
+        app.onNode(modelChip).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val layout = layouts.single()
+        return layout.layoutInput.text.text.substring(0, layout.getLineEnd(0, visibleEnd = true))
+    }
 
     /** A model's row in the open picker, scrolled into view. */
     private fun row(model: String): SemanticsNodeInteraction {
@@ -112,12 +123,16 @@ class ModelsTest {
         app.waitForIdle()
         row("Stand-in Max")
         app.onNode(modelChip).assert(hasText("Auto"))
+        assertEquals("Auto", drawnChipName())
     }
 
     @Test
+    @Config(qualifiers = "w400dp")
     fun aChosenModelShowsOnTheChipAndTheNextSendCarriesIt() {
         logInAsAnna()
         choose("Stand-in Think")
+        app.awaitDescription("Уровень рассуждений")
+        assertTrue(drawnChipName().startsWith("Stand-in"))
         send("Какая модель?")
         app.awaitText("Stand-in Think · reasoning: off", substring = true)
         assertEquals("stand-in-think", sentBodies().single().getString("model"))

@@ -953,37 +953,39 @@ internal fun ChatComposer(
                         Icon(Icons.Filled.Add, contentDescription = "Прикрепить фото", modifier = Modifier.size(20.dp), tint = palette.textMuted)
                     }
                 }
-                Box(Modifier.weight(1f, fill = false)) {
-                    ComposerChip("Выбрать модель", { panel.value = if (panel.value == ComposerPanel.MODEL) ComposerPanel.NONE else ComposerPanel.MODEL }) {
-                        // The auto model shows the app's own glyph.
-                        BrandGlyph(iconKey = if (isAutoModel) "auto" else modelIcon, company = modelCompany, size = 16.dp)
-                        Text(
-                            modelName.ifBlank { "Модель" },
-                            Modifier.padding(start = 6.dp),
-                            color = palette.textSecondary,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            style = TextStyle(fontSize = 13.sp),
-                        )
-                    }
-                    if (panel.value == ComposerPanel.MODEL) ModelPanelPopup(models, selectedModelId, onModelSelected, panel)
-                }
-                if (reasoningLevels.isNotEmpty()) {
-                    Box {
-                        ComposerChip("Уровень рассуждений", { panel.value = if (panel.value == ComposerPanel.REASONING) ComposerPanel.NONE else ComposerPanel.REASONING }) {
+                // The chips take the free width first, so the model's name shows before any empty space.
+                Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Box(Modifier.weight(1f, fill = false)) {
+                        ComposerChip("Выбрать модель", { panel.value = if (panel.value == ComposerPanel.MODEL) ComposerPanel.NONE else ComposerPanel.MODEL }) {
+                            // The auto model shows the app's own glyph.
+                            BrandGlyph(iconKey = if (isAutoModel) "auto" else modelIcon, company = modelCompany, size = 16.dp)
                             Text(
-                                reasoningLevel?.let(::effortShortLabel) ?: "Усилие",
+                                modelName.ifBlank { "Модель" },
+                                Modifier.padding(start = 6.dp),
                                 color = palette.textSecondary,
                                 maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
                                 style = TextStyle(fontSize = 13.sp),
                             )
                         }
-                        if (panel.value == ComposerPanel.REASONING) {
-                            ReasoningPanelPopup(reasoningLevels, reasoningLevel, onReasoningSelected, modelName, panel)
+                        if (panel.value == ComposerPanel.MODEL) ModelPanelPopup(models, selectedModelId, onModelSelected, panel)
+                    }
+                    if (reasoningLevels.isNotEmpty()) {
+                        Box {
+                            ComposerChip("Уровень рассуждений", { panel.value = if (panel.value == ComposerPanel.REASONING) ComposerPanel.NONE else ComposerPanel.REASONING }) {
+                                Text(
+                                    reasoningLevel?.let(::effortShortLabel) ?: "Усилие",
+                                    color = palette.textSecondary,
+                                    maxLines = 1,
+                                    style = TextStyle(fontSize = 13.sp),
+                                )
+                            }
+                            if (panel.value == ComposerPanel.REASONING) {
+                                ReasoningPanelPopup(reasoningLevels, reasoningLevel, onReasoningSelected, modelName, panel)
+                            }
                         }
                     }
                 }
-                Spacer(Modifier.weight(1f))
                 if (voiceAvailable) {
                     VoiceLanguageButton(onLanguageSelected, enabled = !busy)
                     VoiceMicButton(recording = listening, enabled = !busy && !streaming, onClick = onToggleVoice)
