@@ -270,8 +270,9 @@ class ConversationTest {
         openWorkspace()
         sendAndAwaitAnswer("Чертёж:\n```diagram\nмаяк корабль порт\n```")
         await(hasText("Построить чертёж")).performClick()
+        // The button gives way to a progress indicator while the diagram is built.
         gone(hasText("Построить чертёж"))
-        app.waitForIdle()
+        gone(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
         // The slot lies between the answer's text above it and its action row.
         val above = app.onAllNodes(hasText("Чертёж:"), useUnmergedTree = true)[0].fetchSemanticsNode().boundsInWindow
         val below = await(hasContentDescription("Нравится")).fetchSemanticsNode().boundsInWindow
