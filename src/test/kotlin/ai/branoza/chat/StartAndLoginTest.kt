@@ -1,13 +1,17 @@
 package ai.branoza.chat
 
+import ai.branoza.chat.data.api.loadPlanLimits
 import ai.branoza.chat.ui.ThemePreference
+import ai.branoza.chat.ui.UiChatCoordinator
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +37,20 @@ class StartAndLoginTest {
         app.logIn("anna@branoza.test", "anna-stand-in-1")
         app.awaitDescription("Меню").performClick()
         app.awaitText("Выйти").performClick()
+        app.awaitText("Войдите, чтобы продолжить")
+    }
+
+    @Test
+    fun aSessionTheServerEndedReturnsToTheLoginFormWhicheverCallSeesItFirst() {
+        app.logIn("anna@branoza.test", "anna-stand-in-1")
+        // The workspace has loaded: its model list names Auto.
+        app.awaitText("Auto")
+        synchronized(standIn.server.lock) {
+            standIn.server.accessTokens.clear()
+            standIn.server.refreshTokens.clear()
+        }
+        // A background caller, the plan limits' fetch, is the first to meet the ended session.
+        assertNull(runBlocking { UiChatCoordinator.open(app.activity).session.loadPlanLimits() })
         app.awaitText("Войдите, чтобы продолжить")
     }
 

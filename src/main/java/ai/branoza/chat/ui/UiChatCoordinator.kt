@@ -154,6 +154,12 @@ class UiChatCoordinator private constructor(
     private val _identity = MutableStateFlow<SessionIdentity?>(session.identity())
     val identity: StateFlow<SessionIdentity?> = _identity.asStateFlow()
 
+    init {
+        // Whichever call saw the session end (a refresh that the server answered 401), the UI
+        // leaves the workspace for the login form.
+        scope.launch { session.snapshots.collect { if (it.identity == null) _identity.value = null } }
+    }
+
     private val _notice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = _notice.asStateFlow()
 

@@ -3,6 +3,9 @@ package ai.branoza.chat.data.api
 import org.json.JSONObject
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -36,8 +39,11 @@ class AuthSession private constructor(
      * Read without the mutex. Writes replace the whole object, so identity and generation are
      * always seen as a matching pair.
      */
-    @Volatile
-    private var snapshot = SessionSnapshot(initialIdentity, 0)
+    private val _snapshots = MutableStateFlow(SessionSnapshot(initialIdentity, 0))
+    private var snapshot by _snapshots::value
+
+    /** Each snapshot as it is written, so that the UI sees a session end whoever ended it. */
+    internal val snapshots: StateFlow<SessionSnapshot> = _snapshots.asStateFlow()
 
     private val mutex = Mutex()
     /**
