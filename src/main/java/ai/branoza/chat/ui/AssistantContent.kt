@@ -25,6 +25,12 @@ import org.json.JSONObject
 import java.util.UUID
 
 /**
+ * The definite height a diagram is drawn in (a canvas gets none from a minimum alone); the copy
+ * just built and the stored one that replaces it share it, so the answer does not jump.
+ */
+private val DiagramHeight = 160.dp
+
+/**
  * An assistant answer: its markdown, with each diagram fence drawn in place. A diagram stored for
  * the message is drawn; a missing one offers a button that asks the server to build it
  * ([onGenerateDiagram], see [assistantContentDiagram]) and stores the result ([persist], see
@@ -45,7 +51,7 @@ internal fun AssistantContent(
         }
         val block = layout.blocks.getOrNull(index)
         when {
-            stored != null -> DiagramCanvas(stored, Modifier.height(160.dp))
+            stored != null -> DiagramCanvas(stored, Modifier.height(DiagramHeight))
             // A fence still being streamed has no description to build from yet.
             block != null && block.closed -> DiagramBuildSlot(message, index, block, onGenerateDiagram, persist)
         }
@@ -73,7 +79,7 @@ private fun DiagramBuildSlot(
     // Drawn at once, before the stored copy comes back from the database.
     var built by remember(message.localId, index) { mutableStateOf<JSONObject?>(null) }
     built?.let {
-        DiagramCanvas(it, Modifier.height(160.dp))
+        DiagramCanvas(it, Modifier.height(DiagramHeight))
         return
     }
     val serverId = message.serverId
