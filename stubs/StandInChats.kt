@@ -247,7 +247,8 @@ internal fun StandInServer.history(c: Call, me: Account, chatId: String): MockRe
     require(end >= 0) { "Unknown history cursor" }
     val page = chat.messages.subList(maxOf(0, end - limit), end)
     val more = end > page.size
-    val response = json(200, JSONArray(page.map(Message::json))).setHeader("X-History-Has-More", more.toString())
+    val response = json(200, JSONArray(page.map { it.json().apply { historyCreatedAt?.let { at -> put("created_at", at) } } }))
+        .setHeader("X-History-Has-More", more.toString())
     return if (more) response.setHeader("X-History-Before", page.first().id) else response
 }
 

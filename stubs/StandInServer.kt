@@ -68,6 +68,8 @@ class StandInServer(internal val dir: File = File("stubs")) : Dispatcher(), Clos
     @Volatile var diagramPendingPolls = 0
     /** Lifetime of an access token; after it data calls answer 401 until auth/refresh. */
     @Volatile var accessTokenSeconds = 900L
+    /** While set, history pages give each message this text as its created_at. */
+    @Volatile var historyCreatedAt: String? = null
     /** Stream pacing: bytes written per tick, and the tick. */
     @Volatile var streamBytesPerTick = 256L
     @Volatile var streamTickMillis = 15L

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ai.branoza.chat.stubs.Chat
 import ai.branoza.chat.stubs.Message
 import ai.branoza.chat.stubs.Version
+import ai.branoza.chat.ui.math.MathFormula
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,10 +88,11 @@ class ConversationTest {
      * A chat written on another device: [pairs] questions with their answers, on the stand-in
      * only. Returns the chat's id.
      */
-    private fun chatFromElsewhere(pairs: Int): String = synchronized(standIn.server.lock) {
+    private fun chatFromElsewhere(pairs: Int, idInCapitals: Boolean = false): String = synchronized(standIn.server.lock) {
         val me = standIn.server.accounts.single { it.email == "anna@branoza.test" }
         val start = System.currentTimeMillis() - 3_600_000
-        val chat = Chat(UUID.randomUUID().toString(), me, "С другого устройства", start)
+        val id = UUID.randomUUID().toString()
+        val chat = Chat(if (idInCapitals) id.uppercase() else id, me, "С другого устройства", start)
         for (i in 1..pairs) {
             val at = start + 2L * i
             chat.messages += Message(UUID.randomUUID().toString(), "user", at, "Вопрос $i", emptyList())
@@ -97,7 +101,7 @@ class ConversationTest {
             }
         }
         chat.updatedAt = start + 2L * pairs + 1
-        standIn.server.chats[chat.id] = chat
+        standIn.server.chats[id] = chat
         chat.id
     }
 
@@ -142,6 +146,36 @@ class ConversationTest {
         await(hasText("Продолжим"), 2)
         waitFor { serverChats().single().size == 8 }
         assertEquals(chatId, synchronized(standIn.server.lock) { standIn.server.chats.keys.single() })
+    }
+
+    @Test
+    fun aChatListedWithItsIdInCapitalsCompletesItsHistoryAndTakesASend() {
+        chatFromElsewhere(1, idInCapitals = true)
+        openWorkspace()
+        openChatFromDrawer("С другого устройства")
+        await(hasText("Ответ 1"))
+        send("Продолжим")
+        await(hasText("Продолжим"), 2)
+    }
+
+    @Test
+    fun aHistoryWithAnUnreadableTimeIsReportedAsTheServerUnavailable() {
+        chatFromElsewhere(1)
+        standIn.server.historyCreatedAt = "2026-12-17 10:00:00"
+        openWorkspace()
+        openChatFromDrawer("С другого устройства")
+        await(hasText("Сервер недоступен; история не загружена."))
+    }
+
+    @Test
+    fun aFormulaWhoseNewTextFailsToRenderShowsThatTextNotTheOldImage() {
+        val tex = mutableStateOf("x^2")
+        app.runOnUiThread { app.activity.setContent { MathFormula(tex.value, display = true) } }
+        await(hasContentDescription("x^2"))
+        // Far wider than the largest bitmap the renderer makes.
+        tex.value = "x".repeat(2000)
+        await(hasText(tex.value))
+        assertTrue(app.onAllNodes(hasContentDescription("x^2")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ai.branoza.chat
 
 import ai.branoza.chat.data.db.AccountPreferencesEntity
+import ai.branoza.chat.stubs.Model
 import ai.branoza.chat.ui.UiChatCoordinator
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -202,6 +203,20 @@ class ModelsTest {
             app.waitForIdle()
             app.onNode(modelChip).assert(hasText("Auto"))
         }
+    }
+
+    @Test
+    fun companiesThatDifferOnlyInCaseShareOneSection() {
+        val source = JSONObject().put("id", "stand-in-fast-mini").put("display_name", "Stand-in Fast Mini")
+            .put("model_type", "chat").put("display_rank", 5).put("company", "branoza")
+        synchronized(standIn.server.lock) { standIn.server.models += Model("stand-in-fast-mini", "Stand-in Fast Mini", source, emptyList(), null) }
+        logInAsAnna()
+        app.onNode(modelChip).performClick()
+        // Only the two "Fast" models stay, so the whole list shows at once.
+        app.awaitDescription("Поиск моделей").performTextInput("Fast")
+        row("Stand-in Fast Mini").assertHasClickAction()
+        row("Stand-in Fast").assertHasClickAction()
+        assertEquals(1, app.onAllNodes(hasText("BRANOZA")).fetchSemanticsNodes().size)
     }
 
     @Test

@@ -215,15 +215,18 @@ private fun FlowText(
                 }
                 is TextPiece.Formula -> if (marker != null && !markerUsed) {
                     // The formula takes the marker slot itself. The indent of 14 dp per depth
-                    // level matches ListRow.
+                    // level and the number's text match ListRow.
                     Row(Modifier.fillMaxWidth().padding(start = (depth * 14).dp)) {
-                        Box(
+                        if (marker == "•") Box(
                             Modifier
                                 .padding(top = 9.dp, end = 9.dp)
                                 .width(5.dp)
                                 .height(5.dp)
                                 .clip(RoundedCornerShape(3.dp))
                                 .background(branoza.textMuted),
+                        ) else Text(
+                            marker, color = branoza.textMuted, style = BranozaProse,
+                            modifier = Modifier.widthIn(min = 20.dp).padding(end = 6.dp),
                         )
                         Box(Modifier.weight(1f)) { DisplayMath(piece.tex) }
                     }

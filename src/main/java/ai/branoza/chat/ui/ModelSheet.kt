@@ -231,14 +231,14 @@ fun modelSections(models: List<ModelOption>, query: String): List<ModelSection> 
         ?.let { sections += ModelSection(RecommendedSectionTitle, it) }
 
     // groupBy keeps the order in which each company first appears, so provider sections follow the
-    // input order, not the alphabet. Null, empty and blank companies all share one group, titled
-    // OtherCompanySectionTitle.
+    // input order, not the alphabet. Companies that differ only in case share one group. Null, empty
+    // and blank companies all share one group, titled OtherCompanySectionTitle.
     visibleModels
         .filterNot(ModelOption::isAuto)
-        .groupBy { it.company?.trim()?.takeIf(String::isNotEmpty) }
+        .groupBy { it.company?.trim()?.takeIf(String::isNotEmpty)?.uppercase() }
         .forEach { (provider, providerModels) ->
             sections += ModelSection(
-                title = provider?.uppercase() ?: OtherCompanySectionTitle,
+                title = provider ?: OtherCompanySectionTitle,
                 options = providerModels,
             )
         }

@@ -32,9 +32,9 @@ internal suspend fun AwaitPointerEventScope.reasoningEffortSliderDrag(
 
     val pointerId = down.id
     fun positionAt(x: Float): Float = with(slot) {
-        // This is integer division, so maxIndex must be above zero. With width 400 and maxIndex 4,
-        // slotW is 100, and x = 250 maps to position 2.0.
-        val slotW = size.width / maxIndex
+        // Each level owns one of maxIndex + 1 equal slots (integer division). With width 400 and
+        // maxIndex 4, slotW is 80, and x = 200 maps to position 2.0.
+        val slotW = size.width / (maxIndex + 1)
         ((x - slotW / 2) / slotW).coerceIn(0f, maxIndex.toFloat())
     }
     var position = positionAt(down.position.x)

@@ -308,8 +308,8 @@ private fun Waveform(
                 val frameScore = ((target - base - 0.03f) / (0.45f - base)).coerceIn(0f, 1f).pow(0.8f)
                 // Быстрый подъём, медленный спад
                 s[0] = s[0] + (frameScore - s[0]) * (1f - exp(-dt / if (frameScore > s[0]) 30f else 170f))
-                // This value is in microseconds.
-                s[1] = frameNanos / 1000f
+                // This value is in milliseconds.
+                s[1] = frameNanos / 1_000_000f
                 // После долгой паузы накопленные сдвиги не догоняем, отсчёт начинается заново
                 if (lastPush == 0L || frameNanos - lastPush > 200_000_000L) lastPush = frameNanos
                 // догоняем накопившиеся сдвиги (обычно 1, после паузы в рендере — несколько)

@@ -156,7 +156,7 @@ class ChatSync(
             return@run classify(summaryResponse.status)
         val summaries = JSONArray(summaryResponse.body)
         val summary = List(summaries.length()) { summaries.getJSONObject(it) }
-            .firstOrNull { it.getString("id") == canonicalId }
+            .firstOrNull { it.getString("id").toCanonicalUuid() == canonicalId }
             ?: return@run SyncResult.Rejected(404)
         if (summary.hasObjectOrNull("moderation"))
             return@run SyncResult.Moderated
@@ -274,6 +274,9 @@ class ChatSync(
             } catch (e: IllegalArgumentException) {
                 // This catches failed require checks, UUID.fromString and null URL resolution, so
                 // malformed server data surfaces as Unavailable.
+                SyncResult.Unavailable
+            } catch (e: DateTimeParseException) {
+                // A server time in neither accepted form is malformed data too.
                 SyncResult.Unavailable
             }
         }

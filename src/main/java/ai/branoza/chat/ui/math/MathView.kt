@@ -62,7 +62,7 @@ fun MathFormula(
     val state = remember { MathFormulaState() }
 
     // Colour is keyed as ARGB and size in pixels, so a change of theme colour, font scale or
-    // density restarts the render. The last image stays visible until a new one arrives.
+    // density restarts the render. The last image stays visible until the new render ends.
     LaunchedEffect(tex, display, argb, sizePx, descentPx) {
         val rendered =
             withContext(Dispatchers.Default) {
@@ -78,8 +78,9 @@ fun MathFormula(
                 )
             }
         if (rendered == null) {
-            // The previous image is not cleared here; the raw-text fallback shows only while no
-            // image has ever been set.
+            // The previous image is cleared, so the raw-text fallback shows instead of another
+            // formula.
+            state.image = null
             state.failed = true
         } else {
             state.image = rendered

@@ -408,8 +408,8 @@ internal class TexParser private constructor(
             "cfrac" -> MathFraction(parseArgument(), parseArgument(), forcedStyle = MathStyle.DISPLAY, extraGapEm = 0.1f)
             "genfrac" -> parseGenfrac()
             "binom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false))
-            "dbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false))
-            "tbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false))
+            "dbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false, forcedStyle = MathStyle.DISPLAY))
+            "tbinom" -> MathDelimited("(", ")", MathFraction(parseArgument(), parseArgument(), hasBar = false, forcedStyle = MathStyle.TEXT))
             "sqrt" -> parseSqrt()
             "left" -> parseDelimited()
             "begin" -> parseEnvironment()
@@ -429,7 +429,13 @@ internal class TexParser private constructor(
             }
             "copyright" -> MathText("\u00A9", MathFontFace.SYSTEM_SERIF)
             "hspace" -> MathSpace(parseDimensionEm(readRawGroup()))
-            "kern" -> MathSpace(parseDimensionEm(readRawGroup()))
+            "kern" -> {
+                // Unbraced, as in "\kern3pt", the number and its two-letter unit are read.
+                skipWs()
+                val dimension = Regex("-?[0-9.]+[a-z]{0,2}").matchAt(source, pos)?.value
+                pos += dimension?.length ?: 0
+                MathSpace(parseDimensionEm(dimension ?: readRawGroup()))
+            }
             "textbackslash" -> MathText("\\", MathFontFace.MAIN_REGULAR)
             // unknown commands degrade to their own name as plain text
             else -> MathText("\\$name", MathFontFace.MAIN_REGULAR)
@@ -474,9 +480,9 @@ internal class TexParser private constructor(
             "3" -> MathStyle.SCRIPTSCRIPT
             else -> null
         }
-        // The rule is drawn unless the bar thickness starts with "0", as in "0pt". An empty bar
-        // draws it.
-        val frac = MathFraction(numer, denom, hasBar = barText.isEmpty() || !barText.trimStart().startsWith("0"), forcedStyle = style)
+        // The rule is drawn unless the bar thickness is a zero such as "0pt"; "0.5pt" and an empty
+        // bar draw it.
+        val frac = MathFraction(numer, denom, hasBar = !barText.startsWith("0") || parseDimensionEm(barText) != 0f, forcedStyle = style)
         // With both delimiters empty the fraction stays bare. If only one is given, the other side
         // becomes ".".
         if (openDelim == null && closeDelim == null) return frac
