@@ -432,7 +432,7 @@ internal class TexParser private constructor(
             "kern" -> {
                 // Unbraced, as in "\kern3pt", the number and its two-letter unit are read.
                 skipWs()
-                val dimension = Regex("-?[0-9.]+[a-z]{0,2}").matchAt(source, pos)?.value
+                val dimension = UNBRACED_DIMENSION.matchAt(source, pos)?.value
                 pos += dimension?.length ?: 0
                 MathSpace(parseDimensionEm(dimension ?: readRawGroup()))
             }
@@ -641,6 +641,8 @@ internal class TexParser private constructor(
          */
         const val MAX_PARSE_DEPTH = 64
         private const val MAX_TOKENS = 200_000
+        /** A \kern size without braces: a number and its two-letter unit, as in "3pt". */
+        private val UNBRACED_DIMENSION = Regex("-?[0-9.]+[a-z]{0,2}")
 
         fun parse(tex: String, display: Boolean = false): MathNode {
             return TexParser(tex, display).parseDoc()
