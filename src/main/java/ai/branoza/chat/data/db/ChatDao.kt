@@ -489,7 +489,7 @@ abstract class ChatDao {
         if (quarantinePreviouslyAttempted(accountId) > 0) markInterruptedMessages(accountId)
         failInvalidPhotoAttachments(accountId)
         failModeratedHistoryMessages(accountId)
-        val failedPhotoOperations = failModeratedHistoryOperations(accountId)
+        val failedModeratedOperations = failModeratedHistoryOperations(accountId)
         failInvalidOperationMessages(accountId)
         val failedInvalidOperations = failInvalidOperations(accountId)
         val failedSharedOperations = failSharedOperations(accountId)
@@ -498,7 +498,7 @@ abstract class ChatDao {
         failAttachmentsWithoutUpload(accountId)
         val failedUnrecoverableOperations = failOperationsWithoutPhoto(accountId)
         // Message and attachment failures are not counted in the result.
-        return failedPhotoOperations + failedInvalidOperations + failedSharedOperations +
+        return failedModeratedOperations + failedInvalidOperations + failedSharedOperations +
             failedOrphanPhotoUploads + failedUnrecoverableOperations
     }
 
@@ -510,7 +510,7 @@ abstract class ChatDao {
      * exactly one row also throws, which rolls back the transaction, so the chat and the user message
      * are acknowledged together or not at all.
      */
-    @Transaction open suspend fun recordAcknowledgement(op: OutboxEntity, chat: ChatEntity, userMessage: MessageEntity) { require(chat.accountId == userMessage.accountId && chat.localId == userMessage.chatLocalId); check(currentOwnedOperation(op, "submitting")); check(chat.accountId == op.accountId && chat.localId == op.chatLocalId && userMessage.localId == op.userMessageLocalId && userMessage.role == "user"); check(acknowledgeChat(chat.accountId, chat.localId, chat.serverId ?: throw IllegalArgumentException("Required value was null.")) == 1); check(acknowledgeUser(userMessage.accountId, userMessage.localId, userMessage.serverId ?: throw IllegalArgumentException("Required value was null.")) == 1) }
+    @Transaction open suspend fun recordAcknowledgement(op: OutboxEntity, chat: ChatEntity, userMessage: MessageEntity) { require(chat.accountId == userMessage.accountId && chat.localId == userMessage.chatLocalId); check(currentOwnedOperation(op, "submitting")); check(chat.accountId == op.accountId && chat.localId == op.chatLocalId && userMessage.localId == op.userMessageLocalId && userMessage.role == "user"); check(acknowledgeChat(chat.accountId, chat.localId, requireNotNull(chat.serverId)) == 1); check(acknowledgeUser(userMessage.accountId, userMessage.localId, requireNotNull(userMessage.serverId)) == 1) }
 
     /**
      * Both updates run in one transaction, so they apply together or not at all.
@@ -616,14 +616,14 @@ abstract class ChatDao {
             user?.chatLocalId == entity.chatLocalId &&
             user.role == "user"
         ) {
-            markInvalidAssistant(entity.accountId, user.localId)
+            markInvalidMessage(entity.accountId, user.localId)
         }
         if (
             ownedBySelf &&
             assistant?.chatLocalId == entity.chatLocalId &&
             assistant.role == "assistant"
         ) {
-            markInvalidAssistant(entity.accountId, assistant.localId)
+            markInvalidMessage(entity.accountId, assistant.localId)
         }
         return true
     }
@@ -882,7 +882,7 @@ abstract class ChatDao {
         return true
     }
 
-    abstract suspend fun markInvalidAssistant(accountId: String, messageId: String): Int
+    abstract suspend fun markInvalidMessage(accountId: String, messageId: String): Int
 
     abstract suspend fun moderatedMessages(accountId: String, chatId: String): Int
     protected abstract suspend fun failInvalidOperationMessages(accountId: String): Int

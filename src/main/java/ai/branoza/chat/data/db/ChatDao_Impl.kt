@@ -293,7 +293,7 @@ public class ChatDao_Impl(
   }
 
   // Used for both messages of a rejected operation: only a queued, unmoderated row fails.
-  public override suspend fun markInvalidAssistant(accountId: String, messageId: String): Int =
+  public override suspend fun markInvalidMessage(accountId: String, messageId: String): Int =
     update("UPDATE messages SET status = 'failed' WHERE accountId = ? AND localId = ? AND status = 'queued' AND moderated = 0") {
       it.bindText(1, accountId)
       it.bindText(2, messageId)
