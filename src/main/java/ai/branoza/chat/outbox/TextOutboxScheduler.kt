@@ -25,7 +25,7 @@ internal object TextOutboxScheduler {
     ): Operation {
         require(accountId.isNotBlank()) { "accountId must not be blank" }
         val request = OneTimeWorkRequestBuilder<TextOutboxWorker>()
-            .setInputData(workDataOf("account_id" to accountId))
+            .setInputData(workDataOf(TextOutboxWorker.ACCOUNT_ID_KEY to accountId))
             .setConstraints(
                 Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)

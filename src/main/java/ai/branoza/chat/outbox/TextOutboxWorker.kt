@@ -14,8 +14,7 @@ class TextOutboxWorker(
 
     override suspend fun doWork(): Result {
         val accountId = inputData.getString(ACCOUNT_ID_KEY)
-        val runAttempt = runAttemptCount
-        val outcome = runOutboxWork(accountId, runAttempt) {
+        val outcome = runOutboxWork(accountId, runAttemptCount) {
             val coordinator = UiChatCoordinator.open(applicationContext)
             object : OutboxDrainSession {
                 override fun currentAccountId(): String? = coordinator.session.identity()?.accountId
@@ -34,7 +33,7 @@ class TextOutboxWorker(
                     coordinator.drain(accountId)
             }
         }
-        return if (shouldRetryOutboxWork(outcome, runAttempt)) {
+        return if (shouldRetryOutboxWork(outcome, runAttemptCount)) {
             Result.retry()
         } else {
             // The outcome name is stored in the output data because non-retried failures still
@@ -70,22 +69,22 @@ internal suspend fun runOutboxWork(
     if (accountId.isNullOrBlank()) {
         OutboxWorkOutcome.INVALID_INPUT
     } else {
-        val coordinator = open()
+        val session = open()
         // The work is tied to the account it was queued for; another signed-in account means
         // nothing is drained.
-        if (coordinator.currentAccountId() != accountId) {
+        if (session.currentAccountId() != accountId) {
             OutboxWorkOutcome.SESSION_CHANGED
         } else {
             // Captured before draining so the checks after drain and recovery can detect a
             // sign-out or a new session for the same account.
-            val ownerToken = coordinator.ownerToken() ?: return OutboxWorkOutcome.SESSION_CHANGED
-            val initial = coordinator.drain(accountId)
+            val ownerToken = session.ownerToken() ?: return OutboxWorkOutcome.SESSION_CHANGED
+            val initial = session.drain(accountId)
             // The session must still belong to the same owner after draining.
             if (
                 initial != UiChatCoordinator.DrainResult.UNAUTHENTICATED &&
                 (
-                    coordinator.currentAccountId() != accountId ||
-                        coordinator.ownerToken() != ownerToken
+                    session.currentAccountId() != accountId ||
+                        session.ownerToken() != ownerToken
                     )
             ) {
                 OutboxWorkOutcome.SESSION_CHANGED
@@ -96,10 +95,10 @@ internal suspend fun runOutboxWork(
             ) {
                 // Recovery runs only after UNKNOWN or DEFERRED_PHOTOS and while runAttemptCount is
                 // below MAX_RECEIPT_ATTEMPTS (attempts 0, 1 and 2).
-                val recovered = coordinator.recoverAllReceipts(accountId)
+                val recovered = session.recoverAllReceipts(accountId)
                 if (
-                    coordinator.currentAccountId() != accountId ||
-                    coordinator.ownerToken() != ownerToken
+                    session.currentAccountId() != accountId ||
+                    session.ownerToken() != ownerToken
                 ) {
                     OutboxWorkOutcome.SESSION_CHANGED
                 } else if (recovered && initial == UiChatCoordinator.DrainResult.UNKNOWN) {
