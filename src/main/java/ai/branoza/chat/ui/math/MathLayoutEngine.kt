@@ -333,10 +333,10 @@ internal class MathLayoutEngine(
         val bodyCtx = Ctx(ctx.style, true)
         val body = layoutNode(node.body, bodyCtx, face, depth + 1)
         // An empty body still gets an x-height-tall radical.
-        val contentH = if (body.height + body.depth > 0f) body.height else 0.431f * size
+        val contentH = if (body.height + body.depth > 0f) body.height else PARAM_X_HEIGHT * size
         val rule = ruleThickness(size)
         // Display style uses a quarter x-height plus one rule; other styles use 1.25 rules.
-        var clearance = (if (ctx.style == MathStyle.DISPLAY) 0.431f * size else rule) / 4f + rule
+        var clearance = (if (ctx.style == MathStyle.DISPLAY) PARAM_X_HEIGHT * size else rule) / 4f + rule
         val total = contentH + body.depth + clearance + rule
 
         // pick the smallest radical variant whose total height covers content + clearance + bar,
