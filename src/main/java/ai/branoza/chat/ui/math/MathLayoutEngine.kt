@@ -386,9 +386,8 @@ internal class MathLayoutEngine(
         // bar.
         val baseline = barTop + radH * sqrtScaleY
         val radStartX = -radLeft * sqrtScaleX
-        val index = node.index
         val indexBox =
-            index?.let { layoutNode(it, Ctx(MathStyle.SCRIPTSCRIPT), face, depth + 1) }
+            node.index?.let { layoutNode(it, Ctx(MathStyle.SCRIPTSCRIPT), face, depth + 1) }
         var indexX = 0f
         val items = ArrayList<MathItem>(body.items.size + 3)
         if (indexBox != null) {
