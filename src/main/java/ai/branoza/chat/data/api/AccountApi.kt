@@ -202,7 +202,7 @@ private suspend fun AuthSession.patchJson(path: String, payload: JSONObject?): B
         val identity = identity() ?: return@withContext false
         try {
             val url = baseUrl.resolve(path) ?: return@withContext false
-            val listener = client.newCall(
+            val response = client.newCall(
                 Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer ${identity.accessToken}")
@@ -212,7 +212,7 @@ private suspend fun AuthSession.patchJson(path: String, payload: JSONObject?): B
                     .build(),
             ).execute()
             // Only the status is read, and the body is discarded when the response closes.
-            listener.use { it.isSuccessful }
+            response.use { it.isSuccessful }
         } catch (_: IOException) {
             false
         }
