@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class ChatStreamReducer(
     private val maxContentChars: Int = 2_000_000,
-    private val maxReasoningChars: Int = 200_000,
+    private val maxReasoningChars: Int = MAX_REASONING_CHARS,
 ) {
     private val text = StringBuilder()
     private val thinking = StringBuilder()

@@ -377,7 +377,7 @@ class ChatSync(
             attachments = attachments,
             rating = rating,
             reasoning = if (projection != null) projection.reasoning
-                else optStringOrNull("reasoning")?.take(200_000),
+                else optStringOrNull("reasoning")?.take(MAX_REASONING_CHARS),
             diagramsJson = diagrams,
         )
     }
@@ -455,17 +455,17 @@ internal suspend fun mergeHistoryPage(
     if (chat == null || chat.serverId != canonicalServerId) throw IOException("Chat changed")
     if (chat.moderated) return@withTransaction SyncResult.Moderated
     // While local operations are pending, only moderation holds are applied and the page is reported unavailable.
-    val activeOnly = dao.activeOperations(accountId, chatLocalId) != 0
+    val operationsPending = dao.activeOperations(accountId, chatLocalId) != 0
 
     messages.forEach { remote ->
         val existing = dao.getMessageByServerId(accountId, remote.id)
         if (existing != null && existing.chatLocalId != chatLocalId) throw IOException("Message belongs to another chat")
         if (remote.moderated) {
             if (existing != null) dao.holdRemoteMessage(accountId, chatLocalId, remote.id)
-            else if (!activeOnly) check(dao.insertMessage(remote.entity(accountId, chatLocalId)) != -1L)
+            else if (!operationsPending) check(dao.insertMessage(remote.entity(accountId, chatLocalId)) != -1L)
         } else if (existing == null) {
-            if (!activeOnly) check(dao.insertMessage(remote.entity(accountId, chatLocalId)) != -1L)
-        } else if (!activeOnly) {
+            if (!operationsPending) check(dao.insertMessage(remote.entity(accountId, chatLocalId)) != -1L)
+        } else if (!operationsPending) {
             dao.mergeRemoteMessage(
                 accountId, chatLocalId, remote.id, remote.role, remote.content,
                 remote.reasoning, remote.createdAt, remote.status, remote.model, remote.error
@@ -480,7 +480,7 @@ internal suspend fun mergeHistoryPage(
         // Re-read after the insert or merge, so attachments link to the row's current localId,
         // including a row inserted just above.
         val current = dao.getMessageByServerId(accountId, remote.id)
-        if (!activeOnly && !remote.moderated && current != null && !current.moderated) {
+        if (!operationsPending && !remote.moderated && current != null && !current.moderated) {
             val local = dao.getAttachments(accountId, current.localId)
             val known = local.mapNotNull { it.serverId }.toSet()
             remote.attachments.filter { it.id !in known }.forEach { attachment ->
@@ -495,10 +495,10 @@ internal suspend fun mergeHistoryPage(
         }
     }
     // The cursor advances only when the page was applied, so a skipped page is fetched again.
-    if (!activeOnly) dao.setHistoryCursor(accountId, chatLocalId, nextBefore)
+    if (!operationsPending) dao.setHistoryCursor(accountId, chatLocalId, nextBefore)
     // Checked again at the end so a session lost during the merge still discards the page.
     checkSession()
-    if (activeOnly) SyncResult.Unavailable else SyncResult.Success(messages.size, nextBefore)
+    if (operationsPending) SyncResult.Unavailable else SyncResult.Success(messages.size, nextBefore)
 }
 
 /**
