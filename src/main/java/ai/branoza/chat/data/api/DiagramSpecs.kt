@@ -36,7 +36,7 @@ internal fun mergeDiagramMaps(local: String, remote: String): String {
 
 internal fun diagramSpecFor(maps: String, blockIndex: Int): String? {
     // Keys only cover 0..31, so other indices could never match.
-    if (blockIndex !in 0..31) return null
+    if (blockIndex !in 0..MAX_DIAGRAM_BLOCK_INDEX) return null
     return parseDiagramMap(maps)[blockIndex.toString()]
 }
 
