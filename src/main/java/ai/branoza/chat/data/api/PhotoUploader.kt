@@ -207,7 +207,7 @@ class PhotoUploader(
         val uploadMeasureStartOffset = entity.offset
         val uploadMeasureStartedAt = SystemClock.elapsedRealtime()
         val chunkPolicy = UploadChunkPolicy()
-        var chunkBytes = 16_384
+        var chunkBytes = UploadChunkPolicy.MIN_CHUNK_BYTES
 
         RandomAccessFile(source, "r").use { file ->
             while (entity.offset < entity.size) {
