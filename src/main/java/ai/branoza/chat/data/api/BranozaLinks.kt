@@ -42,11 +42,10 @@ object BranozaLinks {
         val host = apiBase.host
         val base = baseDomain(host)
         // The subdomain is only prefixed when the API host is not already the base domain.
-        val sitehost = if (subdomain != null && base == host) host
+        val siteHost = if (subdomain != null && base == host) host
                        else if (subdomain != null) "$subdomain.$base"
                        else base
-        val u = HttpUrl.Builder().scheme("https").host(sitehost).encodedPath(fullPath).build()
-        return u.toString()
+        return HttpUrl.Builder().scheme("https").host(siteHost).encodedPath(fullPath).build().toString()
     }
 
     /** HTTPS URL for [path] on the API host itself. */
