@@ -28,21 +28,21 @@ internal fun projectAssistantVersion(
         if (!obj.has(key) || obj.isNull(key)) return null
         return obj.get(key) as? String ?: throw IOException("Invalid version field")
     }
-    fun project(innermost: JSONObject): HistoryVersionProjection {
-        val content = innermost.get("content") as? String
+    fun project(version: JSONObject): HistoryVersionProjection {
+        val content = version.get("content") as? String
             ?: throw IOException("Invalid version content")
-        val isError = innermost.get("is_error") as? Boolean
+        val isError = version.get("is_error") as? Boolean
             ?: throw IOException("Invalid version status")
-        val model = textOrNull(innermost, "model")
-        val error = textOrNull(innermost, "error_message")
+        val model = textOrNull(version, "model")
+        val error = textOrNull(version, "error_message")
         // Blank reasoning becomes null. Longer text is cut to MAX_REASONING_CHARS.
-        val reasoning = textOrNull(innermost, "reasoning")
+        val reasoning = textOrNull(version, "reasoning")
             ?.takeIf { it.isNotBlank() }
             ?.take(MAX_REASONING_CHARS)
         val researchDiagramMapsJson = if (moderated) {
             null
         } else {
-            diagramMapsFromResearchMetadata(innermost.optJSONObject("research_metadata"))
+            diagramMapsFromResearchMetadata(version.optJSONObject("research_metadata"))
         }
         return HistoryVersionProjection(
             content,
