@@ -98,7 +98,7 @@ internal class ChatWorkspaceDrawerSheet(
                     actionsOpen.value = false
                     // Closes the drawer, then logs out; the host shows the login form once the identity
                     // is gone.
-                    scope.launch(block = chatWorkspaceCloseDrawerC(drawerState, coordinator))
+                    scope.launch(block = closeDrawerAndLogout(drawerState, coordinator))
                     busy.value = false
                     error.value = null
                     message.value = ""

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Block meant for launching in a scope. close() suspends until the drawer has closed.
  */
-internal fun chatWorkspaceCloseDrawerD(
+internal fun closeDrawerBlock(
     drawerState: DrawerState,
 ): suspend CoroutineScope.() -> Unit = {
     drawerState.close()

@@ -3,11 +3,10 @@ package ai.branoza.chat.ui
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Block meant for launching in a scope. close() suspends until the drawer has closed.
- */
-internal fun chatWorkspaceCloseDrawerB(
+internal fun closeDrawerAndLogout(
     drawerState: DrawerState,
+    coordinator: UiChatCoordinator,
 ): suspend CoroutineScope.() -> Unit = {
     drawerState.close()
+    coordinator.logout()
 }
