@@ -291,7 +291,7 @@ internal fun BranozaApp(
         scope.launch { syncChatWorkspace(coordinator, accountId, selectedChatState) }
     }
     LaunchedEffect(accountId) {
-        AppForeground.resumes.collect(BranozaAppKtBackgroundSyncCollector(backgroundSync))
+        AppForeground.resumes.collect(BackgroundSyncCollector(backgroundSync))
     }
     DisposableEffect(speech, speechInput, incognitoChat) {
         onDispose {

@@ -3,7 +3,7 @@ package ai.branoza.chat.ui
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BranozaAppKtBackgroundSyncCollector(private val current: State<() -> Unit>) : FlowCollector<Int> {
+internal class BackgroundSyncCollector(private val current: State<() -> Unit>) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // Only positive counts fire. The callback is read at each emit, so the latest one runs.
         if (value > 0) {
