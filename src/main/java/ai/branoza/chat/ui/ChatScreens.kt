@@ -293,7 +293,7 @@ internal fun ChatSearchBar(
                 style = TextStyle(fontSize = 12.sp),
             )
         }
-        IconButton(onClick = onPrevious, enabled = resultCount > 0) { BranozaAppKtChatSearchBarIcon(palette) }
+        IconButton(onClick = onPrevious, enabled = resultCount > 0) { PreviousMatchIcon(palette) }
         IconButton(onClick = onNext, enabled = resultCount > 0) {
             Icon(
                 BranozaIcons.chevronUp,

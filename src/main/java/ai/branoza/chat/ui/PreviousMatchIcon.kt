@@ -7,8 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun BranozaAppKtChatSearchBarIcon(palette: BranozaPalette) {
-    val p = palette
+internal fun PreviousMatchIcon(palette: BranozaPalette) {
     // Fixed at 16 dp with the secondary text tint. Screen readers announce the description.
-    Icon(imageVector = BranozaIcons.chevronUp, contentDescription = "Предыдущее совпадение", modifier = Modifier.size(16.dp), tint = p.textSecondary)
+    Icon(imageVector = BranozaIcons.chevronUp, contentDescription = "Предыдущее совпадение", modifier = Modifier.size(16.dp), tint = palette.textSecondary)
 }
