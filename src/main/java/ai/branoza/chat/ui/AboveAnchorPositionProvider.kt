@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-/** ХАРАКТЕР: Геометрия. Позиция попапа над якорем; у правого края и сверху держит отступ 8 px. */
+/** Позиция попапа над якорем; у правого края и сверху держит отступ 8 px. */
 class AboveAnchorPositionProvider(
     private val gap: Int,
 ) : PopupPositionProvider {

@@ -1027,7 +1027,7 @@ private fun ModelPanelPopup(
     val topInset = WindowInsets.statusBars.getTop(density)
     Popup(
         popupPositionProvider = remember(density, topInset) {
-            with(density) { AboveAnchorPopupPositionProvider(8.dp.roundToPx(), 12.dp.roundToPx(), topInset + 8.dp.roundToPx()) }
+            with(density) { CenteredAboveAnchorPositionProvider(8.dp.roundToPx(), 12.dp.roundToPx(), topInset + 8.dp.roundToPx()) }
         },
         onDismissRequest = { panel.value = ComposerPanel.NONE },
         properties = PopupProperties(focusable = true),

@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-/** ХАРАКТЕР: Геометрия. Позиция попапа над якорем: по центру якоря, с отступами от краёв окна и сверху. */
-class AboveAnchorPopupPositionProvider(
+/** Позиция попапа над якорем: по центру якоря, с отступами от краёв окна и сверху. */
+class CenteredAboveAnchorPositionProvider(
     private val gapPx: Int,
     private val edgePx: Int,
     private val topInsetPx: Int,
