@@ -6,6 +6,6 @@ package ai.branoza.chat.ui
 internal fun assistantContentDiagram(
     onGenerateDiagram: suspend (String, String, String, Int, String) -> UiChatCoordinator.DiagramResult,
     messageServerId: String,
-): suspend (String, String, Int, String) -> UiChatCoordinator.DiagramResult = { function, variable, startX, prompt ->
-    onGenerateDiagram(messageServerId, function, variable, startX, prompt)
+): suspend (String, String, Int, String) -> UiChatCoordinator.DiagramResult = { description, context, blockIndex, operationId ->
+    onGenerateDiagram(messageServerId, description, context, blockIndex, operationId)
 }

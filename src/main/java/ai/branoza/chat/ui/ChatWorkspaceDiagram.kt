@@ -6,25 +6,25 @@ internal suspend fun chatWorkspaceDiagram(
     openChatEntity: ChatEntity?,
     coordinator: UiChatCoordinator,
     accountId: String,
-    prompt: String,
-    source: String,
-    kind: String,
-    depth: Int,
-    format: String,
+    assistantServerId: String,
+    description: String,
+    context: String,
+    blockIndex: Int,
+    operationId: String,
 ): UiChatCoordinator.DiagramResult {
     // A diagram needs the chat's server id. With no open chat, or one not yet saved on the server,
     // the result is Rejected and the coordinator is not called.
-    val serverId = openChatEntity?.serverId
+    val chatServerId = openChatEntity?.serverId
         ?: return UiChatCoordinator.DiagramResult.Rejected(
             "Чертёж станет доступен после сохранения ответа на сервере.",
         )
     return coordinator.generateDiagram(
         accountId,
-        serverId,
-        prompt,
-        source,
-        kind,
-        depth,
-        format,
+        chatServerId,
+        assistantServerId,
+        description,
+        context,
+        blockIndex,
+        operationId,
     )
 }

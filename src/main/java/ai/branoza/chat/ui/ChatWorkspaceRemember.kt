@@ -5,10 +5,10 @@ import org.json.JSONObject
 internal suspend fun chatWorkspaceRemember(
     coordinator: UiChatCoordinator,
     accountId: String,
-    title: String,
-    index: Int,
-    payload: JSONObject,
+    assistantLocalId: String,
+    blockIndex: Int,
+    spec: JSONObject,
 ) {
     // Forwards the call unchanged, so any exception from the coordinator reaches the caller.
-    coordinator.rememberDiagram(accountId, title, index, payload)
+    coordinator.rememberDiagram(accountId, assistantLocalId, blockIndex, spec)
 }
