@@ -91,7 +91,7 @@ fun AssistantMarkdown(
             renderInlineMath(density, inlineMathTex, context, accent)
         }
     }
-    val mathSize = mathImages.value
+    val renderedMath = mathImages.value
 
     // формулы шире ~72% ширины чата не помещаются в строку и выносятся отдельным блоком
     val configuration = LocalConfiguration.current
@@ -100,37 +100,37 @@ fun AssistantMarkdown(
     val maxLineWidth = with(density) {
         ((configuration.screenWidthDp - 40) * 0.72f).dp.toPx()
     }
-    val displayMath = remember(mathSize, maxLineWidth) {
+    val displayMath = remember(renderedMath, maxLineWidth) {
         // A formula is display math only by its rendered bitmap width. The set is therefore empty
         // until rendering finishes, and it depends on the screen width.
-        mathSize.filterValues { it.widthPx > maxLineWidth }.keys
+        renderedMath.filterValues { it.widthPx > maxLineWidth }.keys
     }
 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         blocks.forEach { block ->
             when (block) {
                 is MarkdownBlock.Paragraph ->
-                    FlowText(block.inline, mathSize, displayMath, BranozaProse, accent)
+                    FlowText(block.inline, renderedMath, displayMath, BranozaProse, accent)
                 is MarkdownBlock.Heading -> {
                     // Levels 4 and above share the smallest heading size.
                     val size = when (block.level) { 1 -> 25.sp; 2 -> 22.sp; 3 -> 20.sp; else -> 18.sp }
                     val line = when (block.level) { 1 -> 33.sp; 2 -> 30.sp; 3 -> 27.sp; else -> 25.sp }
                     FlowText(
-                        block.inline, mathSize, displayMath,
+                        block.inline, renderedMath, displayMath,
                         BranozaProse.copy(fontSize = size, fontWeight = FontWeight.SemiBold, lineHeight = line),
                         tokens.textPrimary,
                         topGap = if (block.level <= 2) 6.dp else 2.dp,
                     )
                 }
                 is MarkdownBlock.Bullet ->
-                    FlowText(block.inline, mathSize, displayMath, BranozaProse, accent, marker = "•", depth = block.depth)
+                    FlowText(block.inline, renderedMath, displayMath, BranozaProse, accent, marker = BULLET_MARKER, depth = block.depth)
                 is MarkdownBlock.Numbered ->
-                    FlowText(block.inline, mathSize, displayMath, BranozaProse, accent, marker = "${block.number}.")
-                is MarkdownBlock.Quote -> QuoteRow(block.inline, mathSize)
+                    FlowText(block.inline, renderedMath, displayMath, BranozaProse, accent, marker = "${block.number}.")
+                is MarkdownBlock.Quote -> QuoteRow(block.inline, renderedMath)
                 is MarkdownBlock.Code -> CodeBlock(block.text, block.language)
                 is MarkdownBlock.Image -> MarkdownImage(block)
                 is MarkdownBlock.MathBlock -> DisplayMath(block.tex)
-                is MarkdownBlock.Table -> TableBlock(block, mathSize)
+                is MarkdownBlock.Table -> TableBlock(block, renderedMath)
                 is MarkdownBlock.DiagramSlot -> diagramSlot?.invoke(block.index)
                 MarkdownBlock.Divider -> Box(
                     Modifier
@@ -217,7 +217,7 @@ private fun FlowText(
                     // The formula takes the marker slot itself. The indent of 14 dp per depth
                     // level and the number's text match ListRow.
                     Row(Modifier.fillMaxWidth().padding(start = (depth * 14).dp)) {
-                        if (marker == "•") Box(
+                        if (marker == BULLET_MARKER) Box(
                             Modifier
                                 .padding(top = 9.dp, end = 9.dp)
                                 .width(5.dp)
@@ -355,7 +355,7 @@ private fun RichText(
 private fun ListRow(marker: String, depth: Int, inline: List<MarkdownInline>, images: Map<String, MathImage>) {
     val tokens = branoza
     Row(Modifier.fillMaxWidth().padding(start = (depth * 14).dp), verticalAlignment = Alignment.Top) {
-        if (marker == "•") {
+        if (marker == BULLET_MARKER) {
             Box(
                 Modifier
                     .padding(end = 9.dp, top = 11.dp)
@@ -548,7 +548,7 @@ private fun buildRichText(
     codeBg: Color,
     codeFg: Color,
     density: Float,
-): Pair<androidx.compose.ui.text.AnnotatedString, Map<String, InlineTextContent>> {
+): Pair<AnnotatedString, Map<String, InlineTextContent>> {
     val inlineContent = linkedMapOf<String, InlineTextContent>()
     var mathCount = 0
 
