@@ -20,9 +20,9 @@ internal class DiagramSceneBuilder(
 
     // 0: no axes, 1: both axes, 2: x axis only
     private val axesMode = when (val value = spec.opt("axes")) {
-        is Boolean -> if (value) 1 else 0
-        is String -> if (value == "x") 2 else 0
-        else -> 0
+        is Boolean -> if (value) AXES_BOTH else AXES_NONE
+        is String -> if (value == "x") AXES_X_ONLY else AXES_NONE
+        else -> AXES_NONE
     }
     /**
      * Equal scale and axis arrows are on unless set to false explicitly.
@@ -43,7 +43,7 @@ internal class DiagramSceneBuilder(
         var viewBounds = explicitView ?: autoBounds(bounds)
         // Applies only without an explicit view: the y range becomes symmetric with half-height
         // 17% of the x span, treating a span under 1 as 1. Example: x 0..10 gives y -1.7..1.7.
-        if (explicitView == null && axesMode == 2) {
+        if (explicitView == null && axesMode == AXES_X_ONLY) {
             val height = max(viewBounds.x1 - viewBounds.x0, 1.0) * 0.17
             viewBounds = Bounds(viewBounds.x0, viewBounds.x1, -height, height)
         }
@@ -103,8 +103,8 @@ internal class DiagramSceneBuilder(
         // Each axis is drawn only while the origin maps inside the viewport.
         val horizontalAxisVisible = originY in 0f..viewport.height
         val verticalAxisVisible = originX in 0f..viewport.width
-        val drawAxes = flatDiagram && axesMode != 0
-        val drawYAxis = flatDiagram && axesMode == 1
+        val drawAxes = flatDiagram && axesMode != AXES_NONE
+        val drawYAxis = flatDiagram && axesMode == AXES_BOTH
 
         if (drawAxes && horizontalAxisVisible) {
             // The axis stops 8 px short of the edge, and the arrowhead covers its last 18 px.
@@ -221,13 +221,13 @@ internal class DiagramSceneBuilder(
             val value = source.opt(name)
             // A point that does not resolve is left out of resolved, so it gets no dot or label.
             val point = resolvePoint(value, source, 0) ?: return@forEach
-            val object3d = value as? JSONObject
+            val pointObject = value as? JSONObject
             resolved[name] = ResolvedPoint(
                 at = point,
-                label = object3d?.opt("label") as? String,
-                hide = object3d?.opt("hide") as? Boolean ?: false,
-                fixed = object3d?.opt("fixed") as? Boolean ?: false,
-                color = object3d?.opt("color") as? String,
+                label = pointObject?.opt("label") as? String,
+                hide = pointObject?.opt("hide") as? Boolean ?: false,
+                fixed = pointObject?.opt("fixed") as? Boolean ?: false,
+                color = pointObject?.opt("color") as? String,
             )
         }
     }
@@ -361,7 +361,7 @@ internal class DiagramSceneBuilder(
                     is Number -> numberOrNull(radiusSource)
                     else -> resolve(radiusSource)?.let { hypot((it.x - center.x).toDouble(), (it.y - center.y).toDouble()).toFloat().toDouble() }
                 } ?: return
-                if (!radius.isFinite() || radius <= 0.0 || radius >= 1_000_000.0) return
+                if (!radius.isFinite() || radius <= 0.0 || radius >= MAX_COORDINATE) return
                 shapes.add(WorldShape(circle = WorldCircle(center, radius), color = color, width = width, dash = dash, arrow = false, fill = false))
                 // Bounds get the corners of the circle's bounding box, so the whole circle fits
                 // the automatic view.
@@ -539,7 +539,7 @@ internal class DiagramSceneBuilder(
         // A zero, negative or non-finite span becomes 1 so the divisions below stay finite.
         if (!spanX.isFinite() || spanX <= 1e-9) spanX = 1.0
         if (!spanY.isFinite() || spanY <= 1e-9) spanY = 1.0
-        val baseWidth = 640.0
+        val baseWidth = DESIGN_WIDTH
         // Width is fixed at 640 px and height follows the aspect ratio, clamped to 220..640.
         // Example: spans 10 by 5 give 320 px.
         var baseHeight = spanY * baseWidth / spanX
@@ -578,8 +578,8 @@ internal class DiagramSceneBuilder(
             return SceneShape(
                 circle = SceneCircle(
                     center = viewport.map(circle.center),
-                    radiusX = (circle.radius * viewport.scaleX).coerceIn(0.0, 1_000_000.0).toFloat(),
-                    radiusY = (circle.radius * viewport.scaleY).coerceIn(0.0, 1_000_000.0).toFloat(),
+                    radiusX = (circle.radius * viewport.scaleX).coerceIn(0.0, MAX_DESIGN_COORDINATE).toFloat(),
+                    radiusY = (circle.radius * viewport.scaleY).coerceIn(0.0, MAX_DESIGN_COORDINATE).toFloat(),
                 ),
                 color = shape.color,
                 width = shape.width,
@@ -622,13 +622,13 @@ internal class DiagramSceneBuilder(
                 val x = grid.bounds.x0 + index * grid.stepX
                 // The tolerance keeps a line whose position drifted slightly past the view edge
                 // through accumulated steps.
-                if (x < viewport.minX - 1e-10 || x > viewport.maxX + 1e-10) return@repeat
+                if (x < viewport.minX - DIAGRAM_EPS || x > viewport.maxX + DIAGRAM_EPS) return@repeat
                 val screenX = viewport.mapX(x)
                 target.add(SceneLine(Vec2(screenX, top), Vec2(screenX, bottom), color, 1f))
             }
             repeat(grid.countY) { index ->
                 val y = grid.bounds.y0 + index * grid.stepY
-                if (y < viewport.minY - 1e-10 || y > viewport.maxY + 1e-10) return@repeat
+                if (y < viewport.minY - DIAGRAM_EPS || y > viewport.maxY + DIAGRAM_EPS) return@repeat
                 val screenY = viewport.mapY(y)
                 target.add(SceneLine(Vec2(left, screenY), Vec2(right, screenY), color, 1f))
             }

@@ -138,7 +138,7 @@ internal fun extractDiagramBlocks(content: String): List<DiagramBlock> {
     return result
 }
 
-internal fun diagramSlotMarker(index: Int) = "BRANOZA_DIAGRAM_SLOT_$index"
+internal fun diagramSlotMarker(index: Int) = "$SLOT_MARKER_PREFIX$index"
 
 internal fun layoutDiagramBlocks(content: String, relocateLegacy: Boolean = true): DiagramLayout {
     val blocks = extractDiagramBlocks(content)
@@ -887,13 +887,13 @@ private fun hslColor(hue: Double, saturation: Double, lightness: Double, alpha: 
     )
 }
 
-private const val AXES_NONE = 0
-private const val AXES_BOTH = 1
-private const val AXES_X_ONLY = 2
+internal const val AXES_NONE = 0
+internal const val AXES_BOTH = 1
+internal const val AXES_X_ONLY = 2
 internal const val DESIGN_WIDTH = 640.0
-private const val MAX_DESIGN_COORDINATE = 1_000_000.0
-private const val MAX_COORDINATE = 1_000_000.0
-private const val DIAGRAM_EPS = 1e-10
+internal const val MAX_DESIGN_COORDINATE = 1_000_000.0
+internal const val MAX_COORDINATE = 1_000_000.0
+internal const val DIAGRAM_EPS = 1e-10
 internal val TWO_PI = (kotlin.math.PI * 2.0).toFloat()
 internal val CABINET_ANGLE = kotlin.math.PI / 6.0
 private const val SUB_OPEN = '\uFF5F'
