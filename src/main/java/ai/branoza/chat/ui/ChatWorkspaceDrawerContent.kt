@@ -1,9 +1,16 @@
 package ai.branoza.chat.ui
 
+import ai.branoza.chat.data.api.BranozaLinks
+import ai.branoza.chat.data.api.PlanLimits
+import ai.branoza.chat.data.api.ProfileSummary
+import ai.branoza.chat.data.api.UsageMode
 import ai.branoza.chat.data.db.ChatEntity
+import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
@@ -14,39 +21,39 @@ import kotlinx.coroutines.launch
 internal class ChatWorkspaceDrawerContent(
     val visibleChats: List<ChatEntity>,
     val currentChat: String?,
-    val chatQuery: androidx.compose.runtime.MutableState<String>,
+    val chatQuery: MutableState<String>,
     val accountId: String,
-    val incognitoActive: androidx.compose.runtime.MutableState<Boolean>,
+    val incognitoActive: MutableState<Boolean>,
     val incognitoChat: IncognitoChat,
-    val message: androidx.compose.runtime.MutableState<String>,
-    val error: androidx.compose.runtime.MutableState<String?>,
+    val message: MutableState<String>,
+    val error: MutableState<String?>,
     val photoDrafts: SnapshotStateMap<String, ComposerAttachment>,
-    val selectedChat: androidx.compose.runtime.MutableState<String?>,
-    val pendingComposerText: androidx.compose.runtime.MutableState<String?>,
-    val searchOpen: androidx.compose.runtime.MutableState<Boolean>,
-    val messageQuery: androidx.compose.runtime.MutableState<String>,
-    val matchIndex: androidx.compose.runtime.MutableIntState,
-    val actionsOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val selectedChat: MutableState<String?>,
+    val pendingComposerText: MutableState<String?>,
+    val searchOpen: MutableState<Boolean>,
+    val messageQuery: MutableState<String>,
+    val matchIndex: MutableIntState,
+    val actionsOpen: MutableState<Boolean>,
     val scope: CoroutineScope,
     val drawerState: DrawerState,
     val coordinator: UiChatCoordinator,
-    val renameTarget: androidx.compose.runtime.MutableState<String?>,
-    val renameTitle: androidx.compose.runtime.MutableState<String>,
-    val renameOpen: androidx.compose.runtime.MutableState<Boolean>,
-    val deleteTarget: androidx.compose.runtime.MutableState<String?>,
-    val deleteOpen: androidx.compose.runtime.MutableState<Boolean>,
+    val renameTarget: MutableState<String?>,
+    val renameTitle: MutableState<String>,
+    val renameOpen: MutableState<Boolean>,
+    val deleteTarget: MutableState<String?>,
+    val deleteOpen: MutableState<Boolean>,
     val unread: Int,
-    val planLimits: ai.branoza.chat.data.api.PlanLimits?,
+    val planLimits: PlanLimits?,
     val themeMode: String,
-    val notificationsOpen: androidx.compose.runtime.MutableState<Boolean>,
-    val planDialogOpen: androidx.compose.runtime.MutableState<Boolean>,
-    val context: android.content.Context,
-    val usageModeBusy: androidx.compose.runtime.MutableState<Boolean>,
-    val usageMode: androidx.compose.runtime.MutableState<ai.branoza.chat.data.api.UsageMode?>,
+    val notificationsOpen: MutableState<Boolean>,
+    val planDialogOpen: MutableState<Boolean>,
+    val context: Context,
+    val usageModeBusy: MutableState<Boolean>,
+    val usageMode: MutableState<UsageMode?>,
     val onThemeMode: (String) -> Unit,
     val chats: State<List<ChatEntity>>,
-    val busy: androidx.compose.runtime.MutableState<Boolean>,
-    val profile: androidx.compose.runtime.MutableState<ai.branoza.chat.data.api.ProfileSummary?>,
+    val busy: MutableState<Boolean>,
+    val profile: MutableState<ProfileSummary?>,
 ) {
     // Renders the drawer; every callback writes back into the hoisted state holders passed to the
     // constructor.
@@ -138,10 +145,10 @@ internal class ChatWorkspaceDrawerContent(
             onNotifications = { notificationsOpen.value = true },
             onPlan = { planDialogOpen.value = true },
             onBilling = {
-                openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.billing(coordinator.session.baseUrl))
+                openExternalUrl(context, error, BranozaLinks.billing(coordinator.session.baseUrl))
             },
             onSupport = {
-                openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.support(coordinator.session.baseUrl))
+                openExternalUrl(context, error, BranozaLinks.support(coordinator.session.baseUrl))
             },
             onUsageMode = { mode ->
                 scope.launch {
@@ -162,7 +169,7 @@ internal class ChatWorkspaceDrawerContent(
             },
             onThemeMode = onThemeMode,
             onSettings = {
-                openExternalUrl(context, error, ai.branoza.chat.data.api.BranozaLinks.app(coordinator.session.baseUrl, "/settings"))
+                openExternalUrl(context, error, BranozaLinks.app(coordinator.session.baseUrl, "/settings"))
             },
             modifier = with(columnScope) { Modifier.weight(1f) },
         )
