@@ -89,9 +89,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
-/** Statuses of a message whose send or answer is still running. */
-private val ACTIVE_MESSAGE_STATUSES = setOf("queued", "submitting", "streaming")
-
 /**
  * The chat workspace of a signed-in account: the drawer with the chat list and account footer,
  * the chat screen, its dialogs and the coordinator's notices. Every state holder the drawer and
@@ -211,7 +208,7 @@ internal fun BranozaApp(
     val messageMatches = remember(messages, messageQueryState.value) {
         findMessageMatches(messages, messageQueryState.value)
     }
-    val streaming = messages.any { it.status in ACTIVE_MESSAGE_STATUSES }
+    val streaming = messages.any { it.status in InFlightStatuses }
 
     val models = modelsState.value
     val modelOptions = remember(models) {

@@ -105,7 +105,7 @@ import kotlin.math.roundToInt
 internal val ChatTopBarHeight = 56.dp
 
 /** Statuses of a message whose send or answer is still running. */
-private val InFlightStatuses = setOf("queued", "submitting", "streaming")
+internal val InFlightStatuses = setOf("queued", "submitting", "streaming")
 
 /** Languages offered for dictation; VoiceStream starts with the first. */
 private val VoiceLanguages = listOf("ru" to "Русский", "en" to "English")
