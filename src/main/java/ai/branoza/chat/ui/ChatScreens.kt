@@ -105,7 +105,7 @@ import kotlin.math.roundToInt
 internal val ChatTopBarHeight = 56.dp
 
 /** Statuses of a message whose send or answer is still running. */
-private val InFlightStatuses = setOf("queued", "submitting", "streaming")
+internal val InFlightStatuses = setOf("queued", "submitting", "streaming")
 
 /** Languages offered for dictation; VoiceStream starts with the first. */
 private val VoiceLanguages = listOf("ru" to "Русский", "en" to "English")
@@ -293,7 +293,7 @@ internal fun ChatSearchBar(
                 style = TextStyle(fontSize = 12.sp),
             )
         }
-        IconButton(onClick = onPrevious, enabled = resultCount > 0) { BranozaAppKtChatSearchBarIcon(palette) }
+        IconButton(onClick = onPrevious, enabled = resultCount > 0) { PreviousMatchIcon(palette) }
         IconButton(onClick = onNext, enabled = resultCount > 0) {
             Icon(
                 BranozaIcons.chevronUp,
@@ -1027,7 +1027,7 @@ private fun ModelPanelPopup(
     val topInset = WindowInsets.statusBars.getTop(density)
     Popup(
         popupPositionProvider = remember(density, topInset) {
-            with(density) { AboveAnchorPopupPositionProvider(8.dp.roundToPx(), 12.dp.roundToPx(), topInset + 8.dp.roundToPx()) }
+            with(density) { CenteredAboveAnchorPositionProvider(8.dp.roundToPx(), 12.dp.roundToPx(), topInset + 8.dp.roundToPx()) }
         },
         onDismissRequest = { panel.value = ComposerPanel.NONE },
         properties = PopupProperties(focusable = true),
