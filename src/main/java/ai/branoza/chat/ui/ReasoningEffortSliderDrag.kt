@@ -19,7 +19,7 @@ internal suspend fun AwaitPointerEventScope.reasoningEffortSliderDrag(
     motion: EffortMotion,
     haptics: HapticFeedback,
     maxIndex: Int,
-    slot: PointerInputScope,
+    inputScope: PointerInputScope,
     focused: MutableState<Boolean>,
     dragging: MutableState<Boolean>,
     currentLevels: State<List<String>>,
@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.reasoningEffortSliderDrag(
     down.consume()
 
     val pointerId = down.id
-    fun positionAt(x: Float): Float = with(slot) {
+    fun positionAt(x: Float): Float = with(inputScope) {
         // Each level owns one of maxIndex + 1 equal slots (integer division). With width 400 and
         // maxIndex 4, slotW is 80, and x = 200 maps to position 2.0.
         val slotW = size.width / (maxIndex + 1)
