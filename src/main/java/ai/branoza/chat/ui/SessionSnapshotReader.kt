@@ -6,4 +6,4 @@ import ai.branoza.chat.data.api.SessionSnapshot
 /**
  * Each call takes a fresh snapshot from the session; nothing is cached here.
  */
-class SnapshotGate(private val session: AuthSession) { operator fun invoke(): SessionSnapshot = session.snapshot() }
+class SessionSnapshotReader(private val session: AuthSession) { operator fun invoke(): SessionSnapshot = session.snapshot() }
