@@ -600,15 +600,15 @@ fun ReasoningEffortSlider(
 
             // Ticks of the levels.
             levels.forEachIndexed { i, level ->
-                val x = tickX(i.toFloat()); val H = 4.8f + effortStrengthOf(level) * 4.8f
+                val x = tickX(i.toFloat()); val tickH = 4.8f + effortStrengthOf(level) * 4.8f
                 // Ticks under the thumb (with a .5 margin) turn dark, the nearest uncovered tick
                 // takes the palette color, and the rest use the theme color.
                 val col = if (x >= left + .5f && x <= thumbRight - .5f) Color.Black.copy(alpha = .45f)
                     else if (i == nearest) palette.middle else c.tick
                 // Centered on y 36, the track's middle (20 + 32/2); heights run from 4.8 for zero
                 // strength to 9.6 for "max".
-                drawRoundRect(col, Offset((x - .75f) * u, (36f - H / 2f) * u),
-                    Size(1.5f * u, H * u), CornerRadius(1f * u))
+                drawRoundRect(col, Offset((x - .75f) * u, (36f - tickH / 2f) * u),
+                    Size(1.5f * u, tickH * u), CornerRadius(1f * u))
             }
         }
         // Follows the animated thumb rather than the selection, so the name changes as the thumb
@@ -811,16 +811,16 @@ private fun Path.effortShell(cx: Float, open: Float, width: Float, s: Float) {
 private fun Path.shoulder(fx: Float, fy: Float, px: Float, py: Float, phi: Float, dir: Int, u: Float) {
     // span and rise scale the fixed control offsets to the actual distance; rise has a small floor
     // so the curve never collapses to zero height.
-    var span = kotlin.math.abs(px - fx) / EffortShoulder; var rise = max(1e-3f, (fy - py) / EffortBumpH)
+    val span = kotlin.math.abs(px - fx) / EffortShoulder; val rise = max(1e-3f, (fy - py) / EffortBumpH)
     // The first control point leaves the foot along the tilt angle, so a tilted shoulder joins the
     // cap arc smoothly.
     val tx = fx + dir * cos(phi) * 5.398f * span; val ty = fy - sin(phi) * 5.398f * span
-    var axX = effortMx(fx, dir, span, 10.012f); var axY = effortMy(fy, rise, 16.114f)
-    var bxX = effortMx(fx, dir, span, 10.930f); var bxY = effortMy(fy, rise, 10.794f)
-    var cxX = effortMx(fx, dir, span, 11.916f); var cxY = effortMy(fy, rise, 4.577f)
+    val axX = effortMx(fx, dir, span, 10.012f); val axY = effortMy(fy, rise, 16.114f)
+    val bxX = effortMx(fx, dir, span, 10.930f); val bxY = effortMy(fy, rise, 10.794f)
+    val cxX = effortMx(fx, dir, span, 11.916f); val cxY = effortMy(fy, rise, 4.577f)
     // With dy 0 the y becomes fy − rise·20, which equals py, so the last control point sits at
     // plateau height and the curve arrives level.
-    var dxX = effortMx(fx, dir, span, 17.277f); var dxY = effortMy(fy, rise, 0f)
+    val dxX = effortMx(fx, dir, span, 17.277f); val dxY = effortMy(fy, rise, 0f)
     // dir 1 draws from foot to plateau; otherwise the same points are used in reverse, ending at
     // the foot so the path continues to the right cap.
     if (dir == 1) {
