@@ -279,13 +279,13 @@ private fun Waveform(
     val blurPaint = remember(blurRadius) {
         Paint().apply {
             style = PaintingStyle.Fill
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 asFrameworkPaint().maskFilter = BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL)
             }
         }
     }
     // Размытая подсветка столбцов — только с API 28
-    val glow = Build.VERSION.SDK_INT >= 28
+    val glow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 
     // The loop lives as long as this composable and is cancelled when it leaves composition.
     LaunchedEffect(Unit) {
