@@ -666,7 +666,6 @@ class UiChatCoordinator private constructor(
         val generation = session.generation()
         if (!session.isCurrent(accountId, generation)) throw IllegalStateException("Сессия изменилась")
         val prepared = photoPreparer.prepare(uri, PhotoProfile.forUploadSpeed(measuredUploadBitsPerSecond))
-        val preparedOwnedByOperation = true
         try {
             when (val forced = refreshForUi(session.snapshot())) {
                 is AuthResult.Authenticated ->
@@ -718,8 +717,7 @@ class UiChatCoordinator private constructor(
             val longCall = session.client.newBuilder().readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS).callTimeout(150, TimeUnit.SECONDS).build().newCall(request)
             val callCancellation = cancelCallWithCoroutine(longCall)
             try {
-                val uploaded = withContext(Dispatchers.IO) { fetchDraftPhotoUpload(longCall, prepared) }
-                return uploaded
+                return withContext(Dispatchers.IO) { fetchDraftPhotoUpload(longCall, prepared) }
             } finally {
                 // Releases the cancellation hook whether the upload succeeds, fails or is
                 // cancelled.
@@ -727,7 +725,7 @@ class UiChatCoordinator private constructor(
             }
         } catch (t: Throwable) {
             // A failed upload leaves no prepared file behind.
-            if (preparedOwnedByOperation) prepared.file.delete()
+            prepared.file.delete()
             // Rethrown after deletion, including on coroutine cancellation, so callers still see
             // the original failure.
             throw t
@@ -790,13 +788,13 @@ class UiChatCoordinator private constructor(
 
         // The same id is the request_id and the outbox operationId.
         val requestId = UUID.randomUUID().toString()
-        val sent = JSONArray().put(photo.serverId)
+        val attachmentIds = JSONArray().put(photo.serverId)
         val requestJson = JSONObject()
             .put("request_id", requestId)
             .put("model", modelId)
             .put("messages", conversation)
             .put("route_mode", "chat")
-            .put("attachment_ids", sent)
+            .put("attachment_ids", attachmentIds)
         effectiveReasoning?.let { requestJson.put("reasoning_level", it) }
         // chat_id is sent only once the chat has a server id.
         operatingChatId?.let { requestJson.put("chat_id", it) }
