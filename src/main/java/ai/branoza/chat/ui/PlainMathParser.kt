@@ -221,8 +221,7 @@ internal class PlainMathParser(private val source: String) {
                 pos += 1
                 latex = inner
             } else {
-                val operand = parseUnary() ?: return null
-                latex = operand
+                latex = parseUnary() ?: return null
             }
             return "\\sqrt{$latex}"
         }
