@@ -181,10 +181,10 @@ private val hintTimeOtherDay = DateTimeFormatter.ofPattern("d MMM, HH:mm", Local
  */
 internal fun formatHintTime(iso: String?, zone: ZoneId, nowMs: Long): String {
     val instant = iso?.let(::parseServerTime)?.let { Instant.ofEpochMilli(it) } ?: return ""
-    val when_ = instant.atZone(zone)
+    val zoned = instant.atZone(zone)
     val today = Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate()
-    val fmt = if (when_.toLocalDate() == today) hintTimeSameDay else hintTimeOtherDay
-    return when_.format(fmt)
+    val fmt = if (zoned.toLocalDate() == today) hintTimeSameDay else hintTimeOtherDay
+    return zoned.format(fmt)
 }
 
 /**
