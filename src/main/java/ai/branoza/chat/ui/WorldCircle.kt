@@ -1,7 +1,7 @@
 package ai.branoza.chat.ui
 
 /**
- * Vòng tròn ở hệ toạ độ thế giới: tâm [center], bán kính [radius].
+ * A circle in world coordinates: centre [center], radius [radius].
  */
 internal class WorldCircle(
     val center: Vec2,

@@ -3,8 +3,8 @@ package ai.branoza.chat.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Nhãn chữ đặt tại [at] trong hệ toạ độ thế giới, với màu [color] và loại [kind].
- * [fixed] đánh dấu nhãn cố định.
+ * A text label placed at [at] in world coordinates, with colour [color] and kind [kind].
+ * [fixed] marks a label fixed in place.
  */
 internal class WorldLabel(
     val text: String,

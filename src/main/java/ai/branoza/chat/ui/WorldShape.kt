@@ -3,8 +3,8 @@ package ai.branoza.chat.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Một shape trong hệ toạ độ thế giới: đường qua [points] hoặc vòng tròn [circle],
- * cùng các thuộc tính nét vẽ.
+ * A shape in world coordinates: a path through [points] or the circle [circle],
+ * with its stroke properties.
  */
 internal class WorldShape(
     val points: List<Vec2> = emptyList(),
