@@ -725,31 +725,31 @@ private fun capFoot(side: Int, phi: Float): Offset = Offset(
 private fun shellGeom(cx: Float, w: Float): ShellGeom {
     // Starts from a plateau centered on cx: cx 112 and w 40 give edges 92 and 132, and neither cap
     // check fires.
-    var l = cx - w / 2f; var rr = l + w; var phiL = 0f; var phiR = 0f
+    var left = cx - w / 2f; var right = left + w; var phiL = 0f; var phiR = 0f
     // Positive once the left shoulder's foot would pass the left cap's inner edge at x = 16.
-    val shL = EffortRadius - (l - EffortShoulder)
+    val shL = EffortRadius - (left - EffortShoulder)
     if (shL > 0f) {
         // The tilt grows smoothly with the overlap and reaches its limit of .6 rad at 36 units.
         phiL = shellSmooth(shL / 36f) * .6f
         val foot = capFoot(-1, phiL)
         val finger = foot.x + cos(phiL) * EffortShoulder
-        // Shifts the plateau right, keeping its width. Example: cx 16 and w 40 give l = −4 and phi
+        // Shifts the plateau right, keeping its width. Example: cx 16 and w 40 give left = −4 and phi
         // .6; the foot x is about 6.97 and the finger about 26.42, so the edges become 26.42 and
         // 66.42.
-        if (l < finger) { rr += finger - l; l = finger }
+        if (left < finger) { right += finger - left; left = finger }
     }
     // Mirror of the left check against the right cap's inner edge at 224 − 16 = 208.
-    val shR = rr + EffortShoulder - (EffortTrack - EffortRadius)
+    val shR = right + EffortShoulder - (EffortTrack - EffortRadius)
     if (shR > 0f) {
         phiR = shellSmooth(shR / 36f) * .6f
         val foot = capFoot(1, phiR)
         val finger = foot.x - cos(phiR) * EffortShoulder
-        if (rr > finger) { l -= rr - finger; rr = finger }
+        if (right > finger) { left -= right - finger; right = finger }
     }
     // Horizontal pull of a tilted shoulder, (1 − cos phi)·23.572, e.g. about 4.12 at phi .6; zero
     // when untilted.
     val cL = (1f - cos(phiL)) * EffortShoulder; val cR = (1f - cos(phiR)) * EffortShoulder
-    return ShellGeom(l - cR, rr + cL, phiL, phiR, cL, cR)
+    return ShellGeom(left - cR, right + cL, phiL, phiR, cL, cR)
 }
 
 // Outline of the track with a raised plateau over the thumb.
